@@ -1,0 +1,408 @@
+package com.talbetix.bodyretouchperfectfigure.Display;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.talbetix.bodyretouchperfectfigure.R;
+import com.bumptech.glide.Glide;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import v1.AdGate;
+
+import y2.g_2;
+import y2.h_2;
+import y2.i_2;
+import y2.l_2;
+import y2.m_2;
+
+/**
+ * Gallery of PNGs saved under the app's folder in the first external media dir, with multi-select
+ * and delete; positions in selectedPositions index into imagePaths.
+ */
+public class MyWorkDisplay extends AppCompatActivity {
+
+    ImageView backButton;
+    GridView imageGrid;
+    ImageAdapter adapter;
+    ArrayList imagePaths;
+    ArrayList selectedPositions;
+    TextView infoText;
+    ImageView selectAllButton;
+    ImageView deleteAllButton;
+
+    private static void doNothing(DialogInterface dialogInterface, int i) {
+    }
+
+    private void goBack(View view) {
+        getOnBackPressedDispatcher().onBackPressed();
+    }
+
+    /**
+     * Adaptive banner size: the screen width is converted from pixels to dp before being passed,
+     * e.g. 1080px at density 2.75 gives 392.
+     */
+    private h_2 getAdSize() {
+        Display display = getWindowManager().getDefaultDisplay();
+        DisplayMetrics outMetrics = new DisplayMetrics();
+        display.getMetrics(outMetrics);
+        return h_2.a(this, (int) (((float) outMetrics.widthPixels) / outMetrics.density));
+    }
+
+    /**
+     * Each cell is backed by a copy of the path list taken at construction, so later changes to
+     * imagePaths are not seen until a new adapter is made.
+     */
+    public class ImageAdapter extends BaseAdapter {
+        ArrayList items = new ArrayList();
+        int cellWidth;
+        private final Context context;
+        private LayoutInflater inflater;
+        int itemWidth;
+
+        private class ViewHolder {
+            ImageView imageView;
+            ImageView selectionView;
+        }
+
+        /**
+         * selectedPositions holds boxed Integers, so remove goes through indexOf to remove the
+         * value rather than treating i as an index; the delete button shows (0) only while
+         * something is selected, else hides (8).
+         */
+        private void toggleSelection(int i, View view) {
+            if (selectedPositions.contains(i)) {
+                selectedPositions.remove(selectedPositions.indexOf(i));
+            } else {
+                selectedPositions.add(i);
+            }
+            ImageView imageView = deleteAllButton;
+            int i2 = 0;
+            if (selectedPositions.isEmpty()) {
+                i2 = 8;
+            }
+            imageView.setVisibility(i2);
+            notifyDataSetChanged();
+        }
+
+        /**
+         * The gallery finishes itself after starting the preview, so coming back from the preview
+         * does not return to this screen.
+         */
+        private void openPreview(int i, View view) {
+            Intent intent = new Intent(context, MyPreviewDisplay.class);
+            intent.putExtra("ImagePath", (String) items.get(i));
+            context.startActivity(intent);
+            finish();
+        }
+
+        /**
+         * 160 dpi is the baseline density, so 12dp at 480dpi gives 36px.
+         */
+        public float dpToPx(float f) {
+            return f * (((float) getResources().getDisplayMetrics().densityDpi) / 160.0f);
+        }
+
+        ImageAdapter(Context context2, ArrayList arrayList) {
+            this.context = context2;
+            this.inflater = (LayoutInflater) context2.getSystemService("layout_inflater");
+            this.items.addAll(arrayList);
+            // Two columns: each cell is half the screen width, e.g. 540 on a 1080px screen.
+            int i = context2.getResources().getDisplayMetrics().widthPixels / 2;
+            this.itemWidth = i;
+            this.cellWidth = i;
+        }
+
+        public int getCount() {
+            return this.items.size();
+        }
+
+        public Object getItem(int i) {
+            return this.items.get(i);
+        }
+
+        public long getItemId(int i) {
+            return (long) i;
+        }
+
+        public View getView(int i, View view, ViewGroup viewGroup) {
+            ViewHolder viewHolder;
+            View view2;
+            if (view == null) {
+                view2 = this.inflater.inflate(R.layout.image_view_mywork, (ViewGroup) null);
+                viewHolder = new ViewHolder();
+                viewHolder.imageView = (ImageView) view2.findViewById(R.id.mainbg);
+                viewHolder.selectionView = (ImageView) view2.findViewById(R.id.selectionimg);
+                // Square thumbnail height: half the width minus 12dp of spacing; the *720/720
+                // leaves the value unchanged.
+                int width = (int) (MyWorkDisplay.this.getResources().getDisplayMetrics().widthPixels / 2 - dpToPx(12.0f)) * 720 / 720;
+                viewHolder.imageView.getLayoutParams().height = width;
+                view2.setTag(viewHolder);
+            } else {
+                viewHolder = (ViewHolder) view.getTag();
+                view2 = view;
+            }
+            // Views are recycled, so the image and check state must be reset on every bind, not
+            // only when inflated.
+            Glide.with(MyWorkDisplay.this.getBaseContext()).load((String) this.items.get(i)).into(viewHolder.imageView);
+            if (selectedPositions.isEmpty()) {
+                deleteAllButton.setVisibility(8);
+                viewHolder.selectionView.setImageResource(R.mipmap.uncheck);
+            } else {
+                deleteAllButton.setVisibility(0);
+                if (selectedPositions.contains(i)) {
+                    viewHolder.selectionView.setImageResource(R.mipmap.check);
+                } else {
+                    viewHolder.selectionView.setImageResource(R.mipmap.uncheck);
+                }
+            }
+            // The select-all icon reflects whether every path is selected, which also holds when
+            // both lists are empty.
+            if (selectedPositions.size() == imagePaths.size()) {
+                selectAllButton.setImageResource(R.drawable.ic_select_all);
+            } else {
+                selectAllButton.setImageResource(R.drawable.ic_selection);
+            }
+            // Listeners are rebound each time so a recycled view acts on its current position.
+            viewHolder.selectionView.setOnClickListener(view1 -> toggleSelection(i, view1));
+            viewHolder.imageView.setOnClickListener(view1 -> openPreview(i, view1));
+            return view2;
+        }
+    }
+    private k3.a_2 interstitialAd;
+    private i_2 bannerAd;
+    private FrameLayout adContainer;
+
+    /**
+     * Lets the anonymous load callback store or clear the loaded ad.
+     */
+    static void setInterstitialAd(MyWorkDisplay myWorkDisplay, k3.a_2 interstitialAd2) {
+        myWorkDisplay.interstitialAd = interstitialAd2;
+    }
+
+    private void loadBannerAd() {
+        g_2 adRequest = new g_2.a_2().g();
+        h_2 adSize = getAdSize();
+        bannerAd.setAdSize(adSize);
+        bannerAd.b(adRequest);
+    }
+
+    void loadInterstitialAd() {
+        g_2 build = new g_2.a_2().g();
+        k3.a_2.b(this, getString(R.string.pbe_interstitial_id), build, new k3.b_2() {
+            public void c(k3.a_2 interstitialAd2) {
+                MyWorkDisplay.setInterstitialAd(MyWorkDisplay.this, interstitialAd2);
+            }
+
+            @Override
+            public void b(Object o) {
+                c((k3.a_2) o);
+            }
+
+            // A failed load leaves no ad, so showInterstitialAd then does nothing.
+            public void a(m_2 loadAdError) {
+                MyWorkDisplay.setInterstitialAd(MyWorkDisplay.this, null);
+            }
+        });
+    }
+
+    /**
+     * Shows only when a load has finished; the reference is cleared once the ad is dismissed so it
+     * is not shown twice.
+     */
+    void showInterstitialAd() {
+        k3.a_2 interstitialAd2 = this.interstitialAd;
+        if (interstitialAd2 != null) {
+            interstitialAd2.e(MyWorkDisplay.this);
+            this.interstitialAd.c(new l_2() {
+                public void e() {
+                    MyWorkDisplay.setInterstitialAd(MyWorkDisplay.this, null);
+                }
+
+                public void c(y2.b_2 adError) {
+                }
+
+                public void b() {
+                }
+            });
+        }
+    }
+
+    class LoadImagesTask extends AsyncTask<Void, Void, Boolean> {
+        ProgressDialog progressDialog = null;
+
+        LoadImagesTask() {
+        }
+
+        /**
+         * Runs off the main thread; the list is rebuilt each run and sorted by path in reverse, so
+         * names that sort later come first.
+         */
+        protected Boolean scanImages(Void... voidArr) {
+            File[] externalMediaDirs = getExternalMediaDirs();
+            File file = new File(externalMediaDirs[0] + "/" + getResources().getString(R.string.app_name));
+            imagePaths = new ArrayList();
+            if (file.exists()) {
+                // Only the file name suffix is checked, so any name ending in "png" is listed.
+                for (String str : file.list()) {
+                    File file2 = new File(file.getPath() + "/" + str);
+                    if (file2.getName().endsWith("png")) {
+                        imagePaths.add(file2.getPath());
+                    }
+                }
+                Collections.sort(imagePaths, Collections.reverseOrder());
+            }
+            return true;
+        }
+
+        protected void showResults(Boolean bool) {
+            ProgressDialog progressDialog2 = this.progressDialog;
+            if (progressDialog2 != null && progressDialog2.isShowing()) {
+                this.progressDialog.dismiss();
+            }
+            // With no images, the empty-state text shows and select-all is hidden; no adapter is
+            // set.
+            if (!imagePaths.isEmpty()) {
+                infoText.setVisibility(8);
+                selectAllButton.setVisibility(0);
+                adapter = new ImageAdapter(MyWorkDisplay.this, imagePaths);
+                imageGrid.setAdapter(adapter);
+                return;
+            }
+            infoText.setVisibility(0);
+            selectAllButton.setVisibility(8);
+        }
+
+        protected Boolean doInBackground(Void... voidArr) {
+            return scanImages(voidArr);
+        }
+
+        protected void onPostExecute(Boolean bool) {
+            showResults(bool);
+        }
+
+        protected void onPreExecute() {
+            // The selection is reset before each scan so stale positions never point into a new
+            // list.
+            selectedPositions = new ArrayList();
+            if (!isFinishing()) {
+                ProgressDialog progressDialog2 = new ProgressDialog(MyWorkDisplay.this, R.style.DimAlertDialog);
+                this.progressDialog = progressDialog2;
+                progressDialog2.setMessage("Loading...");
+                this.progressDialog.setCancelable(false);
+                this.progressDialog.setCanceledOnTouchOutside(true);
+                this.progressDialog.show();
+            }
+        }
+    }
+
+    /**
+     * Toggles between all and none; a fresh list is made each time rather than clearing in place.
+     */
+    private void toggleSelectAll(View view) {
+        if (selectedPositions.size() == imagePaths.size()) {
+            selectedPositions = new ArrayList();
+            selectAllButton.setImageResource(R.drawable.ic_selection);
+            deleteAllButton.setVisibility(8);
+        } else {
+            selectedPositions = new ArrayList<Integer>();
+            for (int i = 0; i < imagePaths.size(); i++) {
+                selectedPositions.add(i);
+            }
+            deleteAllButton.setVisibility(0);
+            selectAllButton.setImageResource(R.drawable.ic_select_all);
+        }
+        adapter.notifyDataSetChanged();
+    }
+
+    /**
+     * Deletes by position into imagePaths, then restarts the activity without animation to rescan
+     * the folder.
+     */
+    private void deleteSelectedImages(DialogInterface dialogInterface, int i) {
+        for (int i2 = 0; i2 < selectedPositions.size(); i2++) {
+            new File((String) imagePaths.get((int) selectedPositions.get(i2))).delete();
+        }
+        Toast.makeText(MyWorkDisplay.this, "Deleted", Toast.LENGTH_SHORT).show();
+        finish();
+        overridePendingTransition(0, 0);
+        startActivity(getIntent());
+        overridePendingTransition(0, 0);
+    }
+
+    private void showDeleteConfirm(View view) {
+        String str;
+        // Singular wording only for exactly one selected photo.
+        if (selectedPositions.size() == 1) {
+            str = "Do you want to delete this photo?";
+        } else {
+            str = "Do you want to delete this photos?";
+        }
+        new AlertDialog.Builder(this, R.style.DimAlertDialog).setMessage(str).setPositiveButton("Yes", (dialogInterface, i) -> deleteSelectedImages(dialogInterface, i)).setNegativeButton("No", (dialogInterface, i) -> doNothing(dialogInterface, i)).show();
+    }
+
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.display_my_work);
+
+        // The ad area is shown and ads loaded only when AdGate allows; otherwise the layout is
+        // collapsed.
+        if (AdGate.shouldShowAds(MyWorkDisplay.this)) {
+            findViewById(R.id.adlayout).setVisibility(View.VISIBLE);
+            loadInterstitialAd();
+            adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
+            bannerAd = new i_2(this);
+            bannerAd.setAdUnitId(getString(R.string.pbe_banner_id));
+            adContainer.addView(bannerAd);
+            loadBannerAd();
+        } else {
+            findViewById(R.id.adlayout).setVisibility(View.GONE);
+        }
+
+        selectAllButton = findViewById(R.id.selectall);
+        selectAllButton.setOnClickListener(this::toggleSelectAll);
+        deleteAllButton = findViewById(R.id.deleteall);
+        deleteAllButton.setOnClickListener(this::showDeleteConfirm);
+        infoText = findViewById(R.id.info_txt);
+        imageGrid = findViewById(R.id.image_list);
+        new LoadImagesTask().execute();
+        // Back first clears an active selection; only with nothing selected does it show the
+        // interstitial and leave.
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
+            public void handleOnBackPressed() {
+                if (selectedPositions.isEmpty()) {
+                    showInterstitialAd();
+                    finish();
+                    return;
+                }
+                selectedPositions = new ArrayList();
+                selectAllButton.setImageResource(R.drawable.ic_selection);
+                deleteAllButton.setVisibility(8);
+                adapter.notifyDataSetChanged();
+            }
+        });
+        backButton = findViewById(R.id.btnBack);
+        backButton.setOnClickListener(this::goBack);
+    }
+}
