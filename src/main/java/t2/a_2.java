@@ -2,10 +2,10 @@ package t2;
 
 import java.security.MessageDigest;
 
-import y1.f_2;
+import com.bumptech.glide.load.Key;
 
-/** An {@linkplain f_2 empty key} that does nothing with given data. */
-public final class a_2 implements f_2 {
+/** An {@linkplain Key empty key} that does nothing with given data. */
+public final class a_2 implements Key {
 
   /**
    * Holds no state, so a single shared instance serves every caller.
@@ -17,7 +17,7 @@ public final class a_2 implements f_2 {
   }
 
   @Override
-  public void b(MessageDigest messageDigest) {
+  public void updateDiskCacheKey(MessageDigest messageDigest) {
     // Do nothing.
   }
 

@@ -6,11 +6,11 @@ package t5;
 abstract class b_2 {
 
   public static void a(final Throwable throwable, final Throwable exception) {
-    e6.i_2.e(throwable, "<this>");
-    e6.i_2.e(exception, "exception");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(throwable, "<this>");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(exception, "exception");
     // A throwable cannot suppress itself, so the same instance is skipped.
     if (throwable != exception) {
-      y5.b_2.a.a(throwable, exception);
+      throwable.addSuppressed(exception);
     }
   }
 }

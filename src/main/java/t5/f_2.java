@@ -10,7 +10,7 @@ package t5;
  */
 public abstract class f_2 extends h_2 {
 
-  public static e_2 a(d6.a_2 initializer) {
+  public static e_2 a(kotlin.jvm.functions.Function0 initializer) {
     // Delegates to g_2, which builds an m_2 that locks on itself.
     return g_2.a(initializer);
   }

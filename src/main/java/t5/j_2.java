@@ -60,10 +60,10 @@ public final class j_2 implements Serializable {
       return false;
     }
     final j_2 pair = (j_2) other;
-    if (!e6.i_2.a(e, pair.e)) {
+    if (!kotlin.jvm.internal.Intrinsics.areEqual(e, pair.e)) {
       return false;
     }
-    if (!e6.i_2.a(f, pair.f)) {
+    if (!kotlin.jvm.internal.Intrinsics.areEqual(f, pair.f)) {
       return false;
     }
     return true;

@@ -46,7 +46,7 @@ public abstract class k_2 implements Serializable {
     /**
      * Holds no state. The marker only selects this constructor.
      */
-    public a_2(final e6.e_2 marker) {
+    public a_2(final kotlin.jvm.internal.DefaultConstructorMarker marker) {
       this();
     }
 
@@ -63,13 +63,13 @@ public abstract class k_2 implements Serializable {
     public final Throwable e;
 
     public b_2(final Throwable exception) {
-      e6.i_2.e(exception, "exception");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(exception, "exception");
       this.e = exception;
     }
 
     @Override
     public boolean equals(final Object other) {
-      return other instanceof b_2 && e6.i_2.a(e, ((b_2) other).e);
+      return other instanceof b_2 && kotlin.jvm.internal.Intrinsics.areEqual(e, ((b_2) other).e);
     }
 
     @Override

@@ -6,7 +6,7 @@ package t5;
 public abstract class l_2 {
 
   public static final Object a(final Throwable exception) {
-    e6.i_2.e(exception, "exception");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(exception, "exception");
     return new k_2.b_2(exception);
   }
 

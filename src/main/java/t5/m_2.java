@@ -4,12 +4,12 @@ import java.io.Serializable;
 
 final class m_2 implements e_2, Serializable {
 
-  private d6.a_2 e;
+  private kotlin.jvm.functions.Function0 e;
   private volatile Object f;
   private final Object g;
 
-  public m_2(final d6.a_2 initializer, final Object lock) {
-    e6.i_2.e(initializer, "initializer");
+  public m_2(final kotlin.jvm.functions.Function0 initializer, final Object lock) {
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(initializer, "initializer");
     this.e = initializer;
     // o_2.a marks the value as not yet computed, so a null result still counts as computed.
     f = o_2.a;
@@ -30,10 +30,10 @@ final class m_2 implements e_2, Serializable {
     synchronized (g) {
       value = this.f;
       if (value == o_2.a) {
-        final d6.a_2 initializer = this.e;
-        e6.i_2.b(initializer);
+        final kotlin.jvm.functions.Function0 initializer = this.e;
+        kotlin.jvm.internal.Intrinsics.checkNotNull(initializer);
         // If the initializer throws, f stays unset and the next call tries again.
-        value = initializer.a();
+        value = initializer.invoke();
         this.f = value;
         // Dropping the initializer lets it be collected. It is only read while f is unset.
         this.e = null;
@@ -48,7 +48,7 @@ final class m_2 implements e_2, Serializable {
   }
 
   // Default-argument bridge: bit 2 of the mask means no lock was given.
-  public m_2(final d6.a_2 initializer, final Object lock, final int mask, final e6.e_2 marker) {
+  public m_2(final kotlin.jvm.functions.Function0 initializer, final Object lock, final int mask, final kotlin.jvm.internal.DefaultConstructorMarker marker) {
     this(initializer, (mask & 2) != 0 ? null : lock);
   }
 }

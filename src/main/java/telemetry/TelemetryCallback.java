@@ -3,7 +3,7 @@ package telemetry;
 import gmsinternal.BaseServiceClient;
 import gmsinternal.TelemetryData;
 
-import tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import apiinternal.RemoteCall;
 

@@ -6,7 +6,7 @@ import gmsinternal.TelemetryOptions;
 
 import android.content.Context;
 
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Public entry point for sending client telemetry through the shared service connection.

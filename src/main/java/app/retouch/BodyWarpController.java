@@ -21,7 +21,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import history.FrameLoader;
+import loader.FrameLoader;
 
 public class BodyWarpController implements BodyPartEditDisplay.DisplayListener, View.OnClickListener, View.OnTouchListener, ResizedImageprfctfigr.ScaleMoveListener, FrameLoader.FrameLoadCallback {
     private static final int LINE_MAIN = 3001;
@@ -624,7 +624,7 @@ public class BodyWarpController implements BodyPartEditDisplay.DisplayListener, 
     }
 
     @Override
-    public void onHistoryLoaded(Bitmap loadedBitmap, int version, int name) {
+    public void onFrameLoaded(Bitmap loadedBitmap, int version, int name) {
         if (loadedBitmap != null) {
             if (name <= version || this.historyIndex >= name) {
                 // Undo paints the saved unwarped region back at the offset recorded for that step.

@@ -339,7 +339,7 @@ public class BodyWarpEditor implements BodyPartEditDisplay.DisplayListener, View
         });
     }
 
-    private CustomSeekBarprfctfigr.SeekBarListener progressListener = new CustomSeekBarprfctfigr.SeekBarListener() {
+    private CustomSeekBarprfctfigr.SeekBarChangeListener progressListener = new CustomSeekBarprfctfigr.SeekBarChangeListener() {
         @Override
         public void onProgressChanged(CustomSeekBarprfctfigr seekBar, long progress) {
             BodyPartEditDisplay.bodyPartPercentText.setText(progress + "%");
@@ -564,7 +564,7 @@ public class BodyWarpEditor implements BodyPartEditDisplay.DisplayListener, View
                             // and loads it into index n-1.
                             fileName[0].append(currentIndex + 1);
                             fileName[0].append(".png");
-                            FrameLoader.loadFrame(saveIndex[0], loadIndex[0], fileName[0].toString(), BodyWarpEditor.this,editDisplay);
+                            FrameLoader.load(saveIndex[0], loadIndex[0], fileName[0].toString(), BodyWarpEditor.this,editDisplay);
                         }
                     }
                 }, 500);
@@ -594,7 +594,7 @@ public class BodyWarpEditor implements BodyPartEditDisplay.DisplayListener, View
                         // history[n-1] to it.
                         fileName[0].append(currentIndex);
                         fileName[0].append(".png");
-                        FrameLoader.loadFrame(saveIndex[0], loadIndex[0], fileName[0].toString(), BodyWarpEditor.this,editDisplay);
+                        FrameLoader.load(saveIndex[0], loadIndex[0], fileName[0].toString(), BodyWarpEditor.this,editDisplay);
                     }
                 }, 500);
             }

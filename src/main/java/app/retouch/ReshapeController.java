@@ -92,7 +92,7 @@ public class ReshapeController implements BodyPartEditDisplay.DisplayListener, V
         seekBar.setOnSeekBarChangeListener(seekListener);
         seekBarRow.setVisibility(View.VISIBLE);
         canvasView.setImageBitmap(workingBitmap);
-        canvasView.setOnScaleAndMoveInterface(this::onGestureEnd);
+        canvasView.setOnScaleAndMoveInterface(this::onScaleMoveEnd);
          display.backButton.setOnClickListener(new View.OnClickListener() {
              public void onClick(View view) {
                  display.onBackPressed();
@@ -238,7 +238,7 @@ public class ReshapeController implements BodyPartEditDisplay.DisplayListener, V
         pageLayout.addView(handleLayout, 1);
     }
 
-    private CustomSeekBarprfctfigr.SeekBarListener seekListener = new CustomSeekBarprfctfigr.SeekBarListener() {
+    private CustomSeekBarprfctfigr.SeekBarChangeListener seekListener = new CustomSeekBarprfctfigr.SeekBarChangeListener() {
         @Override
         public void onProgressChanged(CustomSeekBarprfctfigr seekBar, long newValue) {
             BodyPartEditDisplay.bodyPartPercentText.setText(newValue + "%");
@@ -336,7 +336,7 @@ public class ReshapeController implements BodyPartEditDisplay.DisplayListener, V
     };
 
     @Override
-    public void onBitmapApplied(Bitmap result, int fromPosition, int toPosition) {
+    public void onFrameLoaded(Bitmap result, int fromPosition, int toPosition) {
         if (result != null) {
             // A loaded frame is applied only if it moves past stepIndex in the direction of
             // travel. A stale or out-of-order load is dropped, but its bitmap is still recycled.
@@ -413,7 +413,7 @@ public class ReshapeController implements BodyPartEditDisplay.DisplayListener, V
     }
 
     @Override
-    public void onGestureEnd(float x1, float y1, float x2, float y2) {
+    public void onScaleMoveEnd(float x1, float y1, float x2, float y2) {
         // A pan or zoom of the image also commits the pending warp, because the region's bitmap
         // offsets would no longer match the view.
         saveStep();
@@ -452,7 +452,7 @@ public class ReshapeController implements BodyPartEditDisplay.DisplayListener, V
                                 ids[0]=currentStep;
                                 steps[0]=currentStep-1;
                                 // currentStep is set to the target before the load.
-                                // onBitmapApplied restores it if the load fails.
+                                // onFrameLoaded restores it if the load fails.
                                 builders[0]=new StringBuilder().append("tool_").append(currentStep=steps[0]).append(".png");
                                 FrameLoader.load(ids[0],steps[0],builders[0].toString(),ReshapeController.this,display);
                             }else{
@@ -499,7 +499,7 @@ public class ReshapeController implements BodyPartEditDisplay.DisplayListener, V
         workingBitmap.recycle();
         handleLayout.removeAllViews();
         pageLayout.removeView(handleLayout);
-        handleParams.a();
+        handleParams.validate();
         if (scratchBitmap != null && !scratchBitmap.isRecycled()) {
             scratchBitmap.recycle();
         }

@@ -246,7 +246,7 @@ public class WarpController implements BodyPartEditDisplay.DisplayListener, View
         });
         seekBar.setProgress(50.0);
         BodyPartEditDisplay.reflinePercentText.setText("50%");
-        seekBar.setOnSeekBarChangeListener(new CustomSeekBarprfctfigr.SeekBarListener() {
+        seekBar.setOnSeekBarChangeListener(new CustomSeekBarprfctfigr.SeekBarChangeListener() {
             @Override
             public void onProgressChanged(CustomSeekBarprfctfigr seekBar, long value) {
                 BodyPartEditDisplay.reflinePercentText.setText(value + "%");

@@ -4,8 +4,8 @@ import android.app.Application;
 
 import com.google.android.gms.ads.MobileAds;
 
-import initialization.InitializationStatus;
-import initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 /**
  * Starts the ads SDK before creating the open-ad manager, which loads ads at once.

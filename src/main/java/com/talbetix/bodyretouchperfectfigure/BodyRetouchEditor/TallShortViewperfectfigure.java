@@ -16,15 +16,15 @@ import android.view.View;
 
 import com.talbetix.bodyretouchperfectfigure.R;
 
-import v1.BitmapCache;
-import v1.BitmapScaler;
-import v1.StretchOverlay;
-import v1.WarpGrid;
+import editortools.BitmapCache;
+import editortools.BitmapScaler;
+import editortools.StretchHandles;
+import editortools.StretchOverlay;
 
 public class TallShortViewperfectfigure extends View {
     private Bitmap bitmap;
     private BitmapCache editorCache;
-    private WarpGrid initView;
+    private StretchHandles initView;
     private StretchOverlay shapeOverlay;
     private RectF bounds;
     private RectF[] gridRegions;
@@ -257,7 +257,7 @@ public class TallShortViewperfectfigure extends View {
     public void setBitmap(Bitmap img) {
         // Fits the image in 90% of the view, so the view must already be laid out or the target
         // size is zero.
-        img = BitmapScaler.scaleBitmap(img, (int)(viewWidth * 0.9f), (int)(viewHeight * 0.9f), BitmapScaler.ScaleMode.FIT);
+        img = BitmapScaler.createScaledBitmap(img, (int)(viewWidth * 0.9f), (int)(viewHeight * 0.9f), BitmapScaler.ScaleMode.FIT);
         Bitmap original = img;
         Bitmap temp = Bitmap.createBitmap(img.getWidth(), img.getHeight(), Bitmap.Config.ARGB_8888);
         bitmap = original;
@@ -284,7 +284,7 @@ public class TallShortViewperfectfigure extends View {
             switch (stretchType){
                 case 302:
                     // grid regions are mapped from view coordinates into bitmap coordinates
-                    gridRegions = initView.getRegions();
+                    gridRegions = initView.getRects();
                     RectF[] transformedHRegions = new RectF[gridRegions.length];
                     for(int i =0; i < gridRegions.length; ++i){
                         RectF rect = new RectF();
@@ -295,7 +295,7 @@ public class TallShortViewperfectfigure extends View {
                     bitmap = temp;
                     break;
                 case 301:
-                    gridRegions = initView.getRegions();
+                    gridRegions = initView.getRects();
                     RectF[] transformedVRegions = new RectF[gridRegions.length];
                     for(int i =0; i < gridRegions.length; ++i){
                         RectF rect = new RectF();
@@ -316,7 +316,7 @@ public class TallShortViewperfectfigure extends View {
         this.stretchType = stretchType;
         // Grid and overlay are rebuilt from the current bounds, so earlier grid positions are
         // lost.
-        initView = new WarpGrid(getContext(), bounds, this.stretchType);
+        initView = new StretchHandles(getContext(), bounds, this.stretchType);
         // The overlay is a square of overlaySize pixels centred in the view.
         shapeOverlay = new StretchOverlay(getContext(), new Rect(getWidth()/2 - overlaySize/2, getHeight()/2 - overlaySize/2, getWidth()/2 + overlaySize/2, getHeight()/2 + overlaySize/2), bounds);
         invalidate();

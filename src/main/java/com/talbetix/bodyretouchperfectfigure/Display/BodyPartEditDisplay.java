@@ -42,11 +42,11 @@ import app.retouch.ReshapeController;
 import app.retouch.WarpController;
 
 import v1.AdGate;
-import v1.FrameLoader;
+import loader.FrameLoader;
 
-import y2.AdRequest;
-import y2.AdSize;
-import y2.AdView;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 @SuppressLint("WrongConstant")
 public class BodyPartEditDisplay extends AppCompatActivity
@@ -102,7 +102,7 @@ public class BodyPartEditDisplay extends AppCompatActivity
     public int currentIndex;
     ResizedImageprfctfigr imageView;
     @Override
-    public void onBitmapRestored(Bitmap reconstructed, int index, int requestedIndex) {
+    public void onFrameLoaded(Bitmap reconstructed, int index, int requestedIndex) {
         if (reconstructed == null) {
             currentIndex = index;
         } else if ((requestedIndex > index && savedIndex < requestedIndex) || (requestedIndex < index && requestedIndex < savedIndex)) {
@@ -178,19 +178,19 @@ public class BodyPartEditDisplay extends AppCompatActivity
         window.setAttributes(wlp);
         // Only one tool runs, picked by the first flag that is set; waist size is used when no
         // flag is set.
-        if (EditImageDisplay.isBodyEnhance) {
+        if (EditImageDisplay.enhanceFlag) {
             headerText.setText("Body Enhance");
             instructionGif.setImageResource(R.drawable.gifbodyenhance);
             showInstructionDialog("Body Enhance");
             // The delay lets the dialog and layout settle before the controller reads the image
             // view.
             new Handler().postDelayed(() -> runBodyEnhance(), 100);
-        } else if (EditImageDisplay.isHipsSize) {
+        } else if (EditImageDisplay.hipsFlag) {
             headerText.setText("Hips Size");
             instructionGif.setImageResource(R.drawable.gifhipssize);
             showInstructionDialog("Hips Size");
             new Handler().postDelayed(() -> runHipsSize(), 100);
-        } else if (EditImageDisplay.isRefineBody) {
+        } else if (EditImageDisplay.refineFlag) {
             headerText.setText("Refine Body");
             instructionGif.setImageResource(R.drawable.gifrefine);
             showInstructionDialog("Refine Body");
@@ -279,7 +279,7 @@ public class BodyPartEditDisplay extends AppCompatActivity
     public void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
         setContentView(R.layout.display_bodypartedit);
-        boolean isEnabled = AdGate.isAdEnabled(this);
+        boolean isEnabled = AdGate.shouldShowAds(this);
         if (isEnabled) {
             findViewById(R.id.adlayout).setVisibility(View.VISIBLE);
             adContainer = findViewById(R.id.ad_view_container);
@@ -294,10 +294,10 @@ public class BodyPartEditDisplay extends AppCompatActivity
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                EditImageDisplay.isRefineBody = false;
-                EditImageDisplay.isHipsSize = false;
-                EditImageDisplay.isBodyEnhance = false;
-                EditImageDisplay.isWaistSize = false;
+                EditImageDisplay.refineFlag = false;
+                EditImageDisplay.hipsFlag = false;
+                EditImageDisplay.enhanceFlag = false;
+                EditImageDisplay.waistFlag = false;
                 new AlertDialog.Builder(BodyPartEditDisplay.this, R.style.DimAlertDialog)
                         .setMessage("Do you want to go back without saving this photo?").setPositiveButton(
                         "Yes", (dialog, which) -> goToEditor(dialog, which)).setNegativeButton(
@@ -397,7 +397,7 @@ public class BodyPartEditDisplay extends AppCompatActivity
         return i;
     }
 
-    PhotoEditor editor;
+    DisplayListener editor;
 
     @Override
     public void onDestroy() {
@@ -497,7 +497,7 @@ public class BodyPartEditDisplay extends AppCompatActivity
         return Bitmap.createBitmap(bmp, left, top, right - left, bottom - top);
     }
 
-    public interface PhotoEditor {
+    public interface DisplayListener {
         void setSaving(boolean z);
     }
 }

@@ -29,13 +29,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import ads.AdFailure;
-import ads.AdLoadFailure;
-import ads.AdRequest;
-import ads.AdScreenCallback;
-import interstitial.FullScreenAd;
-import interstitial.FullScreenAdLoadCallback;
-import util.AdGate;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import v1.AdGate;
 
 /**
  * Activity that shows the current working image and routes to each editing screen. The image
@@ -64,7 +64,7 @@ public class EditImageDisplay extends AppCompatActivity {
     String savedPath;
     ImageView backImageView;
     RelativeLayout imageParentLayout;
-    private FullScreenAd interstitialAd;
+    private InterstitialAd interstitialAd;
     /**
      * Instance flags, unlike the static ones above. NextScreenTask reads only these two to choose
      * a target; every other tool goes to BodyPartEditDisplay.
@@ -375,22 +375,22 @@ public class EditImageDisplay extends AppCompatActivity {
     }
 
     void loadInterstitialAd() {
-        AdRequest adRequest = new AdRequest.AdRequestBuilder().build();
+        AdRequest adRequest = new AdRequest.Builder().build();
         // On failure the field stays null, so showInterstitialAd skips the ad and the flow does
         // not depend on ad loading.
-        FullScreenAd.load(this, getString(R.string.pbe_interstitial_id), adRequest, new FullScreenAdLoadCallback() {
+        InterstitialAd.load(this, getString(R.string.pbe_interstitial_id), adRequest, new InterstitialAdLoadCallback() {
             @Override
-            public void onLoadFailed(AdLoadFailure e)
+            public void onAdFailedToLoad(LoadAdError e)
             {
                 interstitialAd = null;
             }
             @Override
-            public void onLoaded(Object interstitialAd)
+            public void onAdLoaded(InterstitialAd interstitialAd)
             {
-                setLoadedAd((FullScreenAd) interstitialAd);
+                setLoadedAd((InterstitialAd) interstitialAd);
             }
 
-            public void setLoadedAd(FullScreenAd interstitialAd) {
+            public void setLoadedAd(InterstitialAd interstitialAd) {
                 EditImageDisplay.this.interstitialAd = interstitialAd;
             }
         });
@@ -401,10 +401,10 @@ public class EditImageDisplay extends AppCompatActivity {
         if (interstitialAd != null)
         {
             interstitialAd.show(this);
-            interstitialAd.setScreenCallback(new AdScreenCallback()
+            interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback()
             {
                 @Override
-                public void onAdDismissed()
+                public void onAdDismissedFullScreenContent()
                 {
                     // A shown ad is single-use. It is cleared after dismissal so it is not shown
                     // again.
@@ -412,14 +412,14 @@ public class EditImageDisplay extends AppCompatActivity {
                 }
 
                 @Override
-                public void onShowFailed(AdFailure adError)
+                public void onAdFailedToShowFullScreenContent(AdError adError)
                 {
 
                 }
 
 
                 @Override
-                public void onAdShown()
+                public void onAdShowedFullScreenContent()
                 {
 
                 }

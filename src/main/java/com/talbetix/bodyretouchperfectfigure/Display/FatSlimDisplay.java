@@ -34,12 +34,12 @@ import java.io.File;
 
 import pl.droidsonroids.gif.GifImageView;
 
-import util.AdGate;
-import util.BitmapCache;
+import v1.AdGate;
+import editortools.BitmapCache;
 
-import ads.AdBannerView;
-import ads.AdRequest;
-import ads.AdSize;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 /**
  * Editor screen for fat/slim stretching. It loads the image written by
@@ -51,7 +51,7 @@ public class FatSlimDisplay extends AppCompatActivity implements ViewTreeObserve
     private Bitmap originalBitmap;
     private FatSlimViewperfectfigure editorView;
     private FrameLayout adContainer;
-    private AdBannerView adView;
+    private AdView adView;
     TextView percentageText;
 
     /**
@@ -78,7 +78,7 @@ public class FatSlimDisplay extends AppCompatActivity implements ViewTreeObserve
         // density 3.0 gives 360.
         int adWidth = (int)(widthPixels / density);
 
-        return AdSize.forWidth(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
     private boolean isItem1Checked() {
         SharedPreferences sharedPreferences = getSharedPreferences("CheckItem2", MODE_PRIVATE);
@@ -106,16 +106,16 @@ public class FatSlimDisplay extends AppCompatActivity implements ViewTreeObserve
     }
 
     private void initEditor() {
-        editorView.setControlsVisible(true);
+        editorView.setShowOverlay(true);
         resetScaleBar(scaleRangeBar);
         // 302 is passed to the editor as is; its meaning lives in FatSlimViewperfectfigure.
         editorView.setStretchType(302);
-        editorView.refresh();
+        editorView.resetToOriginal();
     }
     private void onSaveClicked(View view) {
         saveRequested = true;
         // Controls are hidden before the snapshot so they do not appear in the saved image.
-        editorView.setControlsVisible(false);
+        editorView.setShowOverlay(false);
         editorView.setDrawingCacheEnabled(true);
         snapshotBitmap = editorView.getDrawingCache(true);
         // Copied because the drawing cache is released by destroyDrawingCache right after this.
@@ -163,7 +163,7 @@ public class FatSlimDisplay extends AppCompatActivity implements ViewTreeObserve
         }
     }
     private void loadAdBanner() {
-        AdRequest adRequest = new AdRequest.AdRequestBuilder().build();
+        AdRequest adRequest = new AdRequest.Builder().build();
         AdSize adSize = computeAdSize();
 
         adView.setAdSize(adSize);
@@ -234,7 +234,7 @@ public class FatSlimDisplay extends AppCompatActivity implements ViewTreeObserve
         if(AdGate.shouldShowAds(this)) {
             findViewById(R.id.adlayout).setVisibility(View.VISIBLE);
             adContainer = findViewById(R.id.ad_view_container);
-            adView = new AdBannerView(this);
+            adView = new AdView(this);
             adView.setAdUnitId(getString(R.string.pbe_banner_id));
 
             adContainer.addView(adView);

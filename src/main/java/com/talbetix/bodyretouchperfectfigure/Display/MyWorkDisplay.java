@@ -31,11 +31,14 @@ import java.util.Collections;
 
 import v1.AdGate;
 
-import y2.g_2;
-import y2.h_2;
-import y2.i_2;
-import y2.l_2;
-import y2.m_2;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 /**
  * Gallery of PNGs saved under the app's folder in the first external media dir, with multi-select
@@ -63,11 +66,11 @@ public class MyWorkDisplay extends AppCompatActivity {
      * Adaptive banner size: the screen width is converted from pixels to dp before being passed,
      * e.g. 1080px at density 2.75 gives 392.
      */
-    private h_2 getAdSize() {
+    private AdSize getAdSize() {
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
-        return h_2.a(this, (int) (((float) outMetrics.widthPixels) / outMetrics.density));
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (int) (((float) outMetrics.widthPixels) / outMetrics.density));
     }
 
     /**
@@ -190,38 +193,38 @@ public class MyWorkDisplay extends AppCompatActivity {
             return view2;
         }
     }
-    private k3.a_2 interstitialAd;
-    private i_2 bannerAd;
+    private InterstitialAd interstitialAd;
+    private AdView bannerAd;
     private FrameLayout adContainer;
 
     /**
      * Lets the anonymous load callback store or clear the loaded ad.
      */
-    static void setInterstitialAd(MyWorkDisplay myWorkDisplay, k3.a_2 interstitialAd2) {
+    static void setInterstitialAd(MyWorkDisplay myWorkDisplay, InterstitialAd interstitialAd2) {
         myWorkDisplay.interstitialAd = interstitialAd2;
     }
 
     private void loadBannerAd() {
-        g_2 adRequest = new g_2.a_2().g();
-        h_2 adSize = getAdSize();
+        AdRequest adRequest = new AdRequest.Builder().build();
+        AdSize adSize = getAdSize();
         bannerAd.setAdSize(adSize);
-        bannerAd.b(adRequest);
+        bannerAd.loadAd(adRequest);
     }
 
     void loadInterstitialAd() {
-        g_2 build = new g_2.a_2().g();
-        k3.a_2.b(this, getString(R.string.pbe_interstitial_id), build, new k3.b_2() {
-            public void c(k3.a_2 interstitialAd2) {
+        AdRequest build = new AdRequest.Builder().build();
+        InterstitialAd.load(this, getString(R.string.pbe_interstitial_id), build, new InterstitialAdLoadCallback() {
+            public void c(InterstitialAd interstitialAd2) {
                 MyWorkDisplay.setInterstitialAd(MyWorkDisplay.this, interstitialAd2);
             }
 
             @Override
-            public void b(Object o) {
-                c((k3.a_2) o);
+            public void onAdLoaded(InterstitialAd o) {
+                c((InterstitialAd) o);
             }
 
             // A failed load leaves no ad, so showInterstitialAd then does nothing.
-            public void a(m_2 loadAdError) {
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
                 MyWorkDisplay.setInterstitialAd(MyWorkDisplay.this, null);
             }
         });
@@ -232,18 +235,18 @@ public class MyWorkDisplay extends AppCompatActivity {
      * is not shown twice.
      */
     void showInterstitialAd() {
-        k3.a_2 interstitialAd2 = this.interstitialAd;
+        InterstitialAd interstitialAd2 = this.interstitialAd;
         if (interstitialAd2 != null) {
-            interstitialAd2.e(MyWorkDisplay.this);
-            this.interstitialAd.c(new l_2() {
-                public void e() {
+            interstitialAd2.show(MyWorkDisplay.this);
+            this.interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+                public void onAdDismissedFullScreenContent() {
                     MyWorkDisplay.setInterstitialAd(MyWorkDisplay.this, null);
                 }
 
-                public void c(y2.b_2 adError) {
+                public void onAdFailedToShowFullScreenContent(AdError adError) {
                 }
 
-                public void b() {
+                public void onAdShowedFullScreenContent() {
                 }
             });
         }
@@ -372,7 +375,7 @@ public class MyWorkDisplay extends AppCompatActivity {
             findViewById(R.id.adlayout).setVisibility(View.VISIBLE);
             loadInterstitialAd();
             adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
-            bannerAd = new i_2(this);
+            bannerAd = new AdView(this);
             bannerAd.setAdUnitId(getString(R.string.pbe_banner_id));
             adContainer.addView(bannerAd);
             loadBannerAd();

@@ -21,8 +21,12 @@ import java.util.Calendar;
 
 import v1.AdGate;
 
-import y2.l_2;
-import y2.m_2;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 public class SplashScreenDisplay extends AppCompatActivity {
 
@@ -59,7 +63,7 @@ public class SplashScreenDisplay extends AppCompatActivity {
         finish();
     }
 
-    private k3.a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
 
     public float dpToPx(float f) {
         return f * (((float) getResources().getDisplayMetrics().densityDpi) / 160.0f);
@@ -70,7 +74,7 @@ public class SplashScreenDisplay extends AppCompatActivity {
         new Handler().postDelayed(this::goHomeAfterAd, 2000);
     }
 
-    static void setInterstitialAd(SplashScreenDisplay splashScreenDisplay, k3.a_2 interstitialAd2) {
+    static void setInterstitialAd(SplashScreenDisplay splashScreenDisplay, InterstitialAd interstitialAd2) {
         splashScreenDisplay.interstitialAd = interstitialAd2;
     }
 
@@ -79,38 +83,38 @@ public class SplashScreenDisplay extends AppCompatActivity {
      * failed load.
      */
     void loadInterstitialAd() {
-        y2.g_2 build = new y2.g_2.a_2().g();
-        k3.a_2.b(SplashScreenDisplay.this, getString(R.string.pbe_interstitial_id), build, new k3.b_2() {
-            public void c(k3.a_2 interstitialAd2) {
+        AdRequest build = new AdRequest.Builder().build();
+        InterstitialAd.load(SplashScreenDisplay.this, getString(R.string.pbe_interstitial_id), build, new InterstitialAdLoadCallback() {
+            public void c(InterstitialAd interstitialAd2) {
                 setInterstitialAd(SplashScreenDisplay.this, interstitialAd2);
                 scheduleHomeNavigation();
             }
 
             @Override
-            public void b(Object o) {
-                c((k3.a_2) o);
+            public void onAdLoaded(InterstitialAd o) {
+                c((InterstitialAd) o);
             }
 
-            public void a(m_2 loadAdError) {
-                setInterstitialAd(SplashScreenDisplay.this, (k3.a_2) null);
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
+                setInterstitialAd(SplashScreenDisplay.this, (InterstitialAd) null);
                 scheduleHomeNavigation();
             }
         });
     }
 
     void showInterstitialAd() {
-        k3.a_2 interstitialAd2 = this.interstitialAd;
+        InterstitialAd interstitialAd2 = this.interstitialAd;
         if (interstitialAd2 != null) {
-            interstitialAd2.e(SplashScreenDisplay.this);
-            this.interstitialAd.c(new l_2() {
-                public void e() {
+            interstitialAd2.show(SplashScreenDisplay.this);
+            this.interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+                public void onAdDismissedFullScreenContent() {
                     setInterstitialAd(SplashScreenDisplay.this, null);
                 }
 
-                public void c(y2.b_2 adError) {
+                public void onAdFailedToShowFullScreenContent(AdError adError) {
                 }
 
-                public void b() {
+                public void onAdShowedFullScreenContent() {
                 }
             });
         }

@@ -39,8 +39,8 @@ import java.io.File;
 
 import pl.droidsonroids.gif.GifImageView;
 
-import utils.AdGate;
-import utils.BitmapCache;
+import v1.AdGate;
+import editortools.BitmapCache;
 
 public class TallShortDisplay extends AppCompatActivity implements ViewTreeObserver.OnGlobalLayoutListener, SeekBar.OnSeekBarChangeListener {
     private Bitmap originalBitmap;
@@ -93,10 +93,10 @@ public class TallShortDisplay extends AppCompatActivity implements ViewTreeObser
     }
 
     private void showEditorControls() {
-        tallShortView.editorCache(true);
+        tallShortView.setShowOverlay(true);
         resetScaleBar(seekBar);
         tallShortView.setStretchType(301);
-        tallShortView.resetToOriginal();
+        tallShortView.restoreOriginal();
         saveButton.setVisibility(View.VISIBLE);
         scaleRangeLayout.setVisibility(View.VISIBLE);
     }
@@ -106,7 +106,7 @@ public class TallShortDisplay extends AppCompatActivity implements ViewTreeObser
         isSaving = true;
         // The editor overlay is turned off first so the drawing cache captures only the stretched
         // image.
-        tallShortView.editorCache(false);
+        tallShortView.setShowOverlay(false);
         tallShortView.setDrawingCacheEnabled(true);
         Bitmap cache = tallShortView.getDrawingCache(true);
         // An immutable copy is kept because the drawing cache is destroyed on the next line.

@@ -1,0 +1,5 @@
+// Stand-in for the Google Mobile Ads SDK (not served whole here; ad services are not rebuilt).
+package com.google.android.gms.ads.initialization;
+
+public class InitializationStatus {
+}
