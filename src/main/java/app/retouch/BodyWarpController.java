@@ -246,8 +246,9 @@ public class BodyWarpController implements BodyPartEditDisplay.DisplayListener, 
             public boolean onTouch(View view, MotionEvent event) {
                 switch (event.getAction()) {
                     case 0:
+                    case 2:
                         imageView.setImageBitmap(getMatrixValues);
-                        break;
+                        return true;
                     case 3:
                         break;
                 }

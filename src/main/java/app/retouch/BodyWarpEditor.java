@@ -309,12 +309,12 @@ public class BodyWarpEditor implements BodyPartEditDisplay.DisplayListener, View
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_CANCEL:
                         break;
-                    // While the finger is down the original is shown for comparison. Because line
-                    // 299 runs for every event, the edited bitmap is set back immediately,
-                    // including on the DOWN event.
+                    // While the finger is down the original is shown for comparison; release
+                    // sets the edited bitmap back.
                     case MotionEvent.ACTION_DOWN:
+                    case MotionEvent.ACTION_MOVE:
                         scaleView.setImageBitmap(originalBitmap);
-                        break;
+                        return true;
                 }
 
                 scaleView.setImageBitmap(editedBitmap);

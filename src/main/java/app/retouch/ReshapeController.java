@@ -79,8 +79,9 @@ public class ReshapeController implements BodyPartEditDisplay.DisplayListener, V
              @Override
              public boolean onTouch(View v, MotionEvent event) {
                  if (event.getAction() != MotionEvent.ACTION_CANCEL) {
-                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                     if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE) {
                          canvasView.setImageBitmap(originalBitmap);
+                         return true;
                      }
                  }
                  canvasView.setImageBitmap(workingBitmap);

@@ -226,11 +226,12 @@ public class WarpController implements BodyPartEditDisplay.DisplayListener, View
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
-                    // Holding the before view shows the original; every other action, including
-                    // release, shows the edited bitmap again.
-                    case MotionEvent.ACTION_DOWN: {
+                    // Holding the before view shows the original; release or cancel shows the
+                    // edited bitmap again.
+                    case MotionEvent.ACTION_DOWN:
+                    case MotionEvent.ACTION_MOVE: {
                         imageView.setImageBitmap(sourceBitmap);
-                        break;
+                        return true;
                     }
 
                     case MotionEvent.ACTION_CANCEL: {

@@ -153,6 +153,8 @@ public class BodyPartEditDisplay extends AppCompatActivity
 
         isLoading = false;
         loadingView.setVisibility(View.GONE);
+        backButton.setOnClickListener(this);
+        beforeContainer.setOnTouchListener(this);
         undoButton.setOnClickListener(this);
         redoButton.setOnClickListener(this);
         instructionDialog = new Dialog(this);
@@ -424,12 +426,13 @@ public class BodyPartEditDisplay extends AppCompatActivity
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // Action 0 is ACTION_DOWN and 3 is ACTION_CANCEL. The original set on down is replaced by
-        // the working bitmap straight after, whatever the event.
+        // Action 0 is ACTION_DOWN, 2 ACTION_MOVE and 3 ACTION_CANCEL. The original shows while the
+        // finger is down; release or cancel brings the working bitmap back.
         switch (event.getAction()) {
             case 0:
+            case 2:
                 imageView.setImageBitmap(originalBitmap);
-                break;
+                return true;
             case 3:
                 break;
         }
