@@ -1,0 +1,75 @@
+package com.talbetix.bodyretouchperfectfigure;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.security.MessageDigest;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import colorutils.ColorAlphaHelper;
+import com.talbetix.bodyretouchperfectfigure.Display.HomeDisplay;
+import t5.e_2;
+import t5.f_2;
+import t5.k_2;
+import t5.l_2;
+import t5.n_2;
+
+/** Job 18: the library pieces t5, t2 and colorutils. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryPiecesTest {
+
+    @Test
+    public void t5LazyValuesPairsAndFailures() {
+        AtomicInteger calls = new AtomicInteger();
+        e_2 lazy = f_2.a(() -> {
+            if (calls.incrementAndGet() == 1) {
+                throw new IllegalStateException("first try fails");
+            }
+            return "value " + calls.get();
+        });
+        assertThrows(IllegalStateException.class, lazy::getValue);
+        assertEquals("value 2", lazy.getValue());
+        assertEquals("value 2", lazy.getValue());
+        assertEquals(2, calls.get());
+
+        assertEquals(n_2.a(1, "a"), n_2.a(1, "a"));
+        assertEquals(n_2.a(1, "a").hashCode(), n_2.a(1, "a").hashCode());
+        assertNotEquals(n_2.a(1, "a"), n_2.a(1, "b"));
+
+        Object failure = l_2.a(new IllegalArgumentException("bad"));
+        assertTrue(k_2.c(failure));
+        assertThrows(IllegalArgumentException.class, () -> l_2.b(failure));
+        l_2.b(k_2.a("fine"));
+    }
+
+    @Test
+    public void t2EmptyKeyAddsNothingToADigest() throws Exception {
+        MessageDigest digest = MessageDigest.getInstance("SHA-256");
+        t2.a_2.c().updateDiskCacheKey(digest);
+        assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(), digest.digest());
+        assertSame(t2.a_2.c(), t2.a_2.c());
+    }
+
+    @Test
+    public void colorAlphaHelperTintsTheSurfaceMoreAtHigherDpi() {
+        ColorAlphaHelper helper = new ColorAlphaHelper(Robolectric.buildActivity(HomeDisplay.class).get());
+        int surface = Color.parseColor("#222222");
+        int low = helper.applyIfEnabled(surface, 1f);
+        int high = helper.applyIfEnabled(surface, 8f);
+        assertTrue(Color.red(surface) < Color.red(low));
+        assertTrue(Color.red(low) < Color.red(high));
+        assertEquals(Color.BLUE, helper.applyIfEnabled(Color.BLUE, 8f));
+        assertEquals(0f, helper.computeAlphaFactor(0f), 0f);
+    }
+}
