@@ -4,7 +4,6 @@ package com.google.android.gms.ads;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 /** A banner: a plain grey view of the requested size, marked "Ad" once loaded. */
@@ -25,7 +24,8 @@ public class AdView extends TextView {
 
     public void setAdSize(AdSize adSize) {
         this.adSize = adSize;
-        setLayoutParams(new ViewGroup.LayoutParams(adSize.getWidthInPixels(getContext()), adSize.getHeightInPixels(getContext())));
+        setMinimumWidth(adSize.getWidthInPixels(getContext()));
+        setMinimumHeight(adSize.getHeightInPixels(getContext()));
     }
 
     public AdSize getAdSize() {
