@@ -64,23 +64,21 @@ public class i_2 {
 
   /** Completes the task with a result; a completed task stays as it is. */
   public final void q(final Object value) {
+    complete(value, null);
+  }
+
+  /** Completes the task with an exception; a completed task stays as it is. */
+  public final void p(final Exception failure) {
+    complete(null, failure);
+  }
+
+  private void complete(final Object value, final Exception failure) {
     synchronized (lock) {
       if (complete) {
         return;
       }
       complete = true;
       result = value;
-    }
-    queue.drain(this);
-  }
-
-  /** Completes the task with an exception; a completed task stays as it is. */
-  public final void p(final Exception failure) {
-    synchronized (lock) {
-      if (complete) {
-        return;
-      }
-      complete = true;
       exception = failure;
     }
     queue.drain(this);

@@ -5,15 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.talbetix.bodyretouchperfectfigure.Display.HomeDisplay;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 
-/** Jobs 1 and 16: the start from the launcher, and the ads that go with it. */
 /**
  * Job 16: the app-open ad on coming back to the foreground, with its two skip flags.
  * Alone in its class, as the process lifecycle counts the activities of every test in the JVM.
@@ -21,16 +18,9 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 public class AdFlowTest {
 
-    @Before
-    public void setUp() {
-        AppHost.startProvider();
-        HomeDisplay.exitRequested = false;
-        HomeDisplay.pendingImagePick = false;
-        AppOpenManager.isShowingAd = false;
-    }
-
     @Test
     public void appOpenAdShowsOnReturnExceptRightAfterAPickOrAnExit() {
+        AppHost.startProvider();
         AppHost.setNetwork(true);
         ActivityController<HomeDisplay> home = Robolectric.buildActivity(HomeDisplay.class).setup();
         AppHost.idle(100); // the first start only loads an ad

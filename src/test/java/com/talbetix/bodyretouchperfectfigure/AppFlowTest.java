@@ -15,21 +15,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import v1.AdGate;
 
 /** Job 1: the start from the launcher to the home screen, with and without ads; the ad gate. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppFlowTest {
 
     @Before
     public void setUp() {
         AppHost.startProvider();
-        HomeDisplay.exitRequested = false;
-        HomeDisplay.pendingImagePick = false;
-        AppOpenManager.isShowingAd = false;
     }
 
     @Test
