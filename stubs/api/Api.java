@@ -13,12 +13,10 @@ import gmsinternal.ClientSettings;
 public class Api {
     private final String name;
     private final AbstractClientBuilder clientBuilder;
-    private final ClientKey clientKey;
 
     public Api(String name, AbstractClientBuilder clientBuilder, ClientKey clientKey) {
         this.name = name;
         this.clientBuilder = clientBuilder;
-        this.clientKey = clientKey;
     }
 
     public String getName() {

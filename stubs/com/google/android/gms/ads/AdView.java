@@ -8,9 +8,6 @@ import android.widget.TextView;
 
 /** A banner: a plain grey view of the requested size, marked "Ad" once loaded. */
 public class AdView extends TextView {
-    private String adUnitId;
-    private AdSize adSize;
-
     public AdView(Context context) {
         super(context);
         setGravity(Gravity.CENTER);
@@ -19,17 +16,11 @@ public class AdView extends TextView {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
         setMinimumWidth(adSize.getWidthInPixels(getContext()));
         setMinimumHeight(adSize.getHeightInPixels(getContext()));
-    }
-
-    public AdSize getAdSize() {
-        return adSize;
     }
 
     public void loadAd(AdRequest request) {

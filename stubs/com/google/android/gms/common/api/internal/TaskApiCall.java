@@ -7,22 +7,16 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 import apiinternal.RemoteCall;
 import feature.Feature;
 
-/** A remote call with the features that it needs. */
+/** A remote call to run against a connected client. */
 public class TaskApiCall {
     private final RemoteCall call;
-    private final Feature[] features;
 
-    private TaskApiCall(RemoteCall call, Feature[] features) {
+    private TaskApiCall(RemoteCall call) {
         this.call = call;
-        this.features = features;
     }
 
     public static Builder builder() {
         return new Builder();
-    }
-
-    public Feature[] getFeatures() {
-        return features;
     }
 
     public void execute(Object client, TaskCompletionSource source) {
@@ -31,16 +25,12 @@ public class TaskApiCall {
 
     public static class Builder {
         private RemoteCall call;
-        private Feature[] features = new Feature[0];
-        private boolean autoResolveMissingFeatures = true;
 
         public Builder setFeatures(Feature... features) {
-            this.features = features;
             return this;
         }
 
         public Builder setAutoResolveMissingFeatures(boolean autoResolve) {
-            this.autoResolveMissingFeatures = autoResolve;
             return this;
         }
 
@@ -50,7 +40,7 @@ public class TaskApiCall {
         }
 
         public TaskApiCall build() {
-            return new TaskApiCall(call, features);
+            return new TaskApiCall(call);
         }
     }
 }
