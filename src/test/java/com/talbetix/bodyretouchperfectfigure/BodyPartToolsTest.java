@@ -156,6 +156,8 @@ public class BodyPartToolsTest {
         screen.findViewById(R.id.mDoneButton).performClick();
         assertTrue(AppHost.next() instanceof EditImageDisplay);
         Bitmap result = BodyPartEditDisplay.croppedBitmap;
+        assertEquals(BodyPartEditDisplay.workingBitmap.getWidth(), result.getWidth());
+        assertEquals(BodyPartEditDisplay.workingBitmap.getHeight(), result.getHeight());
         assertTrue(differing(picture, result) > 100);
         assertEquals(picture.getPixel(2, 2), result.getPixel(2, 2));
     }

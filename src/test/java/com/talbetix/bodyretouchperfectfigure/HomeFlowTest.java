@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -59,8 +60,11 @@ public class HomeFlowTest {
         assertTrue(HomeDisplay.pendingImagePick);
         Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
+        assertEquals("image/*", pick.getType());
 
-        Bitmap photo = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        // Odd sides: the fitted picture must still cover its edges.
+        Bitmap photo = Bitmap.createBitmap(201, 101, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.RED);
         File file = new File(home.getCacheDir(), "photo.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -80,7 +84,12 @@ public class HomeFlowTest {
         File folder = new File(edit.getExternalMediaDirs()[0], edit.getString(R.string.app_name));
         assertEquals(folder.getAbsolutePath(), new File(saved).getParent());
         assertTrue(saved.endsWith(".png"));
-        assertEquals(Color.RED, BitmapFactory.decodeFile(saved).getPixel(10, 10));
+        Bitmap written = BitmapFactory.decodeFile(saved);
+        for (int x = 0; x < written.getWidth(); x++) {
+            for (int y = 0; y < written.getHeight(); y++) {
+                assertEquals(Color.RED, written.getPixel(x, y));
+            }
+        }
         MyPreviewDisplay preview = (MyPreviewDisplay) AppHost.start(previewIntent);
         assertNotNull(((ImageView) preview.findViewById(R.id.preview_image)).getDrawable());
 

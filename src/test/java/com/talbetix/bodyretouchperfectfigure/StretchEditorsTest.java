@@ -26,6 +26,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
+import editortools.BitmapCache;
+
 /** Jobs 4 and 5: the Tall/Short and Fat/Slim editors, from the edit screen's picture to its result. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,10 +66,14 @@ public class StretchEditorsTest {
         assertTrue(screen.findViewById(R.id.adlayout).isShown());
         ((SeekBar) screen.findViewById(R.id.scale_verticle_range_bar)).setProgress(40);
         assertEquals("15%", ((TextView) screen.findViewById(percentageId)).getText().toString());
+        assertTrue(screen.findViewById(R.id.imageView_Save).isShown());
         screen.findViewById(R.id.imageView_Save).performClick();
         AppHost.waitFor(screen::isFinishing);
         Bitmap result = screen instanceof TallShortDisplay ? TallShortDisplay.processedBitmap : FatSlimDisplay.processedBitmap;
         boolean rows = screen instanceof TallShortDisplay;
+        // The side that is not stretched comes back whole.
+        Bitmap worked = BitmapCache.getInstance().get("original");
+        assertEquals(rows ? worked.getWidth() : worked.getHeight(), rows ? result.getWidth() : result.getHeight());
         int[] sizes = new int[3];
         int length = rows ? result.getHeight() : result.getWidth();
         for (int i = 0; i < length; i++) {

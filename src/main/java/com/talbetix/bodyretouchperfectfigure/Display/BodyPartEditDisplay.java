@@ -479,7 +479,7 @@ public class BodyPartEditDisplay extends AppCompatActivity
         while (y3 >= left) {
             for (int x3 = bmp.getHeight() - 1; x3 >= top; x3--) {
                 if (pixels[(bmp.getWidth() * x3) + y3] != 0) {
-                    right = y3;
+                    right = y3 + 1;
                     break label2;
                 }
             }
@@ -489,9 +489,9 @@ public class BodyPartEditDisplay extends AppCompatActivity
         while (x4 >= top) {
             for (int y4 = bmp.getWidth() - 1; y4 >= left; y4--) {
                 if (pixels[(bmp.getWidth() * x4) + y4] != 0) {
-                    bottom = x4;
-                    // Bottom is likewise exclusive. For a bitmap that is fully transparent, the
-                    // loops find nothing and the whole image is returned.
+                    bottom = x4 + 1;
+                    // Right and bottom are exclusive ends. For a bitmap that is fully transparent,
+                    // the loops find nothing and the whole image is returned.
                     return Bitmap.createBitmap(bmp, left, top, right - left, bottom - top);
                 }
             }

@@ -252,7 +252,7 @@ public class EditImageDisplay extends AppCompatActivity {
         m.setScale(sx, sy, px, py);
         Canvas canvas = new Canvas(scaledBitmap);
         canvas.setMatrix(m);
-        canvas.drawBitmap(unscaledBitmap, px - (unscaledBitmap.getWidth() / 2), py - (unscaledBitmap.getHeight() / 2), new Paint(Paint.FILTER_BITMAP_FLAG));
+        canvas.drawBitmap(unscaledBitmap, px - (unscaledBitmap.getWidth() / 2f), py - (unscaledBitmap.getHeight() / 2f), new Paint(Paint.FILTER_BITMAP_FLAG));
         return scaledBitmap;
     }
 

@@ -191,8 +191,8 @@ public class FatSlimDisplay extends AppCompatActivity implements ViewTreeObserve
     }
     /**
      * Returns the bounding box of pixels that are not fully transparent black (value 0). Width and
-     * height are max minus min, so the last non-empty column and row are left out. When the box is
-     * 0 or 1 pixel wide or high, or the image is empty, the source is returned unchanged.
+     * height take in the last non-empty column and row. When the image is empty, the source is
+     * returned unchanged.
      */
     public Bitmap cropTransparentArea(Bitmap sourceBitmap) {
         int minX = sourceBitmap.getWidth();
@@ -214,8 +214,8 @@ public class FatSlimDisplay extends AppCompatActivity implements ViewTreeObserve
                 }
             }
         }
-        int cropWidth = maxX - minX;
-        int cropHeight = maxY - minY;
+        int cropWidth = maxX - minX + 1;
+        int cropHeight = maxY - minY + 1;
 
         // crop bitmap to the non-empty area, or keep it when there is none
         return cropWidth > 0 && cropHeight > 0 ? Bitmap.createBitmap(sourceBitmap, minX, minY, cropWidth, cropHeight) : sourceBitmap;

@@ -55,8 +55,8 @@ public class HomeDisplay extends AppCompatActivity {
 
     private void pickImage() {
         pendingImagePick = true;
-        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        intent.setType("image/*");
+        Intent intent = new Intent(Intent.ACTION_PICK);
+        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         startActivityForResult(intent, PICK_IMAGE);
     }
 

@@ -343,10 +343,9 @@ public class TallShortDisplay extends AppCompatActivity implements ViewTreeObser
                 }
             }
         }
-        // Width is max minus min without +1, so the last column and row found are left out.
-        int cropW = maxX - minX;
-        int cropH = maxY - minY;
-        // A blank image, or content only one pixel wide or tall, returns the source uncropped.
+        int cropW = maxX - minX + 1;
+        int cropH = maxY - minY + 1;
+        // A blank image returns the source uncropped.
         if (cropW > 0 && cropH > 0) {
             return Bitmap.createBitmap(source, minX, minY, cropW, cropH);
         }
