@@ -44,8 +44,16 @@ final class CallbackQueue {
         }
       }
 
-      // Called outside the lock, so other threads can enqueue while a callback runs.
-      callback.onResult(result);
+      // Called outside the lock, so other threads can enqueue while a callback runs. A callback
+      // that throws ends this drain, and the next drain runs what is left.
+      try {
+        callback.onResult(result);
+      } catch (RuntimeException | Error e) {
+        synchronized (lock) {
+          draining = false;
+        }
+        throw e;
+      }
     }
   }
 }

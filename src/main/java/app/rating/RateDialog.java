@@ -335,7 +335,7 @@ public class RateDialog {
 
     private boolean onRatingTouch(View view, MotionEvent motionEvent) {
         // A touch during the hint shows the buttons and keeps at least one star before both
-        // animators are stopped.
+        // animators are stopped. Their listeners go first, so stopping one starts no other.
         if (fillAnimator != null && fillAnimator.isRunning()) {
             rateNowLaterLayout.setVisibility(View.VISIBLE);
             ratingBar.setMinimumStars(1);
@@ -343,6 +343,8 @@ public class RateDialog {
             rateNowLaterLayout.setVisibility(View.VISIBLE);
             ratingBar.setMinimumStars(1);
         }
+        if (fillAnimator != null) fillAnimator.removeAllListeners();
+        if (collapseAnimator != null) collapseAnimator.removeAllListeners();
         if (fillAnimator != null) fillAnimator.cancel();
         if (collapseAnimator != null) collapseAnimator.cancel();
         return false;

@@ -35,7 +35,7 @@ public class BodyWarpController implements BodyPartEditDisplay.DisplayListener, 
     private Bitmap getGridRows;
     private LinearLayout getRegionBitmap;
     private Bitmap getMatrixValues;
-    private int historyIndex;
+    private volatile int historyIndex;
     private int imageHeight;
     private int imageWidth;
     private float[] falloffWeights;
@@ -434,8 +434,7 @@ public class BodyWarpController implements BodyPartEditDisplay.DisplayListener, 
                 // Save the unwarped region in the background so the step can be undone
                 new Thread(new Runnable() {
                     public void run() {
-                        try {
-                            FileOutputStream fileOutputStream = display.openFileOutput(fileName, 0);
+                        try (FileOutputStream fileOutputStream = display.openFileOutput(fileName, 0)) {
                             copy.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                             fileOutputStream.close();
                             // historyIndex is -1 only after restoreOriginal. A save that finishes

@@ -73,7 +73,7 @@ public class BodyWarpEditor implements BodyPartEditDisplay.DisplayListener, View
 
     private int currentIndex;
     private int lastIndex;
-    private int savedIndex;
+    private volatile int savedIndex;
     private List history=new ArrayList<MeshState>();
 
     private int offsetX, offsetY;
@@ -501,8 +501,7 @@ public class BodyWarpEditor implements BodyPartEditDisplay.DisplayListener, View
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    FileOutputStream fos=editDisplay.openFileOutput(fileName, editDisplay.MODE_PRIVATE);
+                try (FileOutputStream fos=editDisplay.openFileOutput(fileName, editDisplay.MODE_PRIVATE)) {
                     snapshot.compress(Bitmap.CompressFormat.PNG,100,fos);
                     fos.close();
                     // If the editor was reset while the write was running (savedIndex set to -1),

@@ -42,7 +42,9 @@ public class ReshapeController implements BodyPartEditDisplay.DisplayListener, V
     private LinearLayout seekBarRow;
     private FrameLayout doneButton;
     private CustomSeekBarprfctfigr seekBar;
-    private int handleSize, offsetX, offsetY, currentStep, stepIndex, lastStep, maxSize, maxHandleSize, meshDivisions, meshLength;
+    private int handleSize, offsetX, offsetY, currentStep, lastStep, maxSize, maxHandleSize, meshDivisions, meshLength;
+    // Read by the step writer's thread too, so a reset on the main thread is seen there.
+    private volatile int stepIndex;
     private float viewHeight,viewWidth, dragStartX, dragStartY, centerX, centerY, startOffset, startSize, cellSize;
     private boolean modified;
 
@@ -378,8 +380,7 @@ public class ReshapeController implements BodyPartEditDisplay.DisplayListener, V
 
                     @Override
                     public void run() {
-                        try {
-                            FileOutputStream stream = display.openFileOutput(fileName, 0);
+                        try (FileOutputStream stream = display.openFileOutput(fileName, 0)) {
                             snapshot.compress(Bitmap.CompressFormat.PNG, 100, stream);
                             stream.close();
                             // If reset ran while the file was being written, stepIndex is -1, so
@@ -462,6 +463,7 @@ public class ReshapeController implements BodyPartEditDisplay.DisplayListener, V
                                 // The original is drawn straight onto the working canvas without a
                                 // file load.
                                 canvas.drawBitmap(originalBitmap,0f,0f,null);
+                                canvasView.invalidate();
                             }
                         }else{
                             Toast.makeText(display,"No more undo",Toast.LENGTH_SHORT).show();

@@ -97,10 +97,12 @@ public class WarpController implements BodyPartEditDisplay.DisplayListener, View
                     // and one at radius distance does not move at all, so with radius 120 a vertex
                     // 30 away gets factor 0.75.
                     float factor = (radius - distance) / radius;
-                    // Vertices on the left and right edges move only vertically and those on the
-                    // top and bottom edges only horizontally, so the warped image keeps covering
-                    // the full bitmap outline.
-                    if (col == 0 || col == gridCols) {
+                    // Corners stay, vertices on the left and right edges move only vertically and
+                    // those on the top and bottom edges only horizontally, so the warped image
+                    // keeps covering the full bitmap outline.
+                    if ((col == 0 || col == gridCols) && (row == 0 || row == gridRows)) {
+                        continue;
+                    } else if (col == 0 || col == gridCols) {
                         meshPoints[index + 1] += factor * translateY;
                         deltas[row - top][col - left][1] = factor * translateY;
                     } else if (row == 0 || row == gridRows) {

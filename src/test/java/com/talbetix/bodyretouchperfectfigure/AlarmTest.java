@@ -2,6 +2,7 @@ package com.talbetix.bodyretouchperfectfigure;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -16,6 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.util.TimeZone;
+
 /** Job 14: the daily reminder that the splash schedules. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
@@ -25,9 +30,13 @@ public class AlarmTest {
         Context app = RuntimeEnvironment.getApplication();
         AppHost.startProvider();
         AppHost.setNetwork(false);
+        // Noon here: today's 10:00 has passed, so the first reminder is tomorrow's.
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - ZonedDateTime.now(ZoneOffset.UTC).getHour())));
         AppHost.launch();
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+        long wait = alarm.getTriggerAtMs() - System.currentTimeMillis();
+        assertTrue(wait > 0 && wait <= AlarmManager.INTERVAL_DAY);
         PendingIntent reminder = alarm.operation;
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
 

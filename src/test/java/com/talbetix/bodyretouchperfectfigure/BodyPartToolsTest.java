@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,6 +38,7 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BodyPartToolsTest {
     private Bitmap picture;
+    private ActivityController<BodyPartEditDisplay> lastOpened;
 
     @Before
     public void setUp() throws Exception {
@@ -86,6 +88,7 @@ public class BodyPartToolsTest {
         drag(image, 0.5f, 0.5f, 0.9f, 0.5f);
         Bitmap edited = shown(image).copy(Bitmap.Config.ARGB_8888, false);
         assertTrue(differing(picture, edited) > 10);
+        assertBeforeShowsTheOriginalWhileHeld(screen);
         screen.findViewById(R.id.mUndoButton).performClick();
         assertEquals(0, differing(picture, shown(image)));
         screen.findViewById(R.id.mRedoButton).performClick();
@@ -109,7 +112,7 @@ public class BodyPartToolsTest {
         red.eraseColor(Color.RED);
         screen.applyResult(red);
         File step = new File(screen.getFilesDir(), "main_1.png");
-        AppHost.waitFor(() -> android.graphics.BitmapFactory.decodeFile(step.getPath()) != null);
+        assertEquals(Color.RED, android.graphics.BitmapFactory.decodeFile(step.getPath()).getPixel(100, 150));
         assertEquals(Color.RED, shown(image).getPixel(100, 150));
 
         touch(before, MotionEvent.ACTION_DOWN);
@@ -125,6 +128,10 @@ public class BodyPartToolsTest {
         AppHost.waitFor(() -> screen.currentIndex == 1 && shown(image).getPixel(5, 5) == Color.RED);
         assertEquals(Color.RED, shown(image).getPixel(5, 5));
         assertEquals(1, screen.savedIndex);
+
+        // Leaving the screen removes its history.
+        lastOpened.pause().stop().destroy();
+        assertFalse(step.exists());
     }
 
     @Test
@@ -141,18 +148,20 @@ public class BodyPartToolsTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    private static BodyPartEditDisplay open(String tool) {
+    private BodyPartEditDisplay open(String tool) {
         EditImageDisplay.waistFlag = tool.equals("Waist Size");
         EditImageDisplay.hipsFlag = tool.equals("Hips Size");
         EditImageDisplay.enhanceFlag = tool.equals("Body Enhance");
         EditImageDisplay.refineFlag = tool.equals("Refine Body");
-        BodyPartEditDisplay screen = Robolectric.buildActivity(BodyPartEditDisplay.class).setup().get();
+        lastOpened = Robolectric.buildActivity(BodyPartEditDisplay.class).setup();
+        BodyPartEditDisplay screen = lastOpened.get();
         AppHost.idle(300);
         assertEquals(tool, ((TextView) screen.findViewById(R.id.textheader)).getText().toString());
         return screen;
     }
 
     private void assertDoneBringsBackAChangedPicture(BodyPartEditDisplay screen) throws Exception {
+        assertBeforeShowsTheOriginalWhileHeld(screen);
         screen.findViewById(R.id.mDoneButton).performClick();
         assertTrue(AppHost.next() instanceof EditImageDisplay);
         Bitmap result = BodyPartEditDisplay.croppedBitmap;
@@ -160,6 +169,15 @@ public class BodyPartToolsTest {
         assertEquals(BodyPartEditDisplay.workingBitmap.getHeight(), result.getHeight());
         assertTrue(differing(picture, result) > 100);
         assertEquals(picture.getPixel(2, 2), result.getPixel(2, 2));
+    }
+
+    /** While the tool is open, holding before shows the unedited picture and letting go the edit. */
+    private void assertBeforeShowsTheOriginalWhileHeld(BodyPartEditDisplay screen) {
+        ImageView image = screen.findViewById(R.id.mScaleImage);
+        touch(screen.findViewById(R.id.mBefore), MotionEvent.ACTION_DOWN);
+        assertEquals(0, differing(picture, shown(image)));
+        touch(screen.findViewById(R.id.mBefore), MotionEvent.ACTION_UP);
+        assertTrue(differing(picture, shown(image)) > 10);
     }
 
     private static Bitmap shown(ImageView image) {

@@ -7,25 +7,28 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.graphics.Color;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.security.MessageDigest;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import colorutils.ColorAlphaHelper;
 import com.talbetix.bodyretouchperfectfigure.Display.HomeDisplay;
+import com.talbetix.bodyretouchperfectfigure.Utilsperfectfigure.CustomSeekBarprfctfigr;
 import t5.e_2;
 import t5.f_2;
 import t5.k_2;
 import t5.l_2;
 import t5.n_2;
 
-/** Job 18: the library pieces t5, t2 and colorutils. */
+/** Job 18: the library pieces t5, t2, colorutils and the slider. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPiecesTest {
 
@@ -71,5 +74,17 @@ public class LibraryPiecesTest {
         assertTrue(Color.red(low) < Color.red(high));
         assertEquals(Color.BLUE, helper.applyIfEnabled(Color.BLUE, 8f));
         assertEquals(0f, helper.computeAlphaFactor(0f), 0f);
+    }
+
+    @Test
+    public void sliderTakesProgressBetweenItsOwnMinAndMax() {
+        Context context = RuntimeEnvironment.getApplication();
+        CustomSeekBarprfctfigr tens = new CustomSeekBarprfctfigr(context, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.pvMinValue, "10").addAttribute(R.attr.pvMaxValue, "20").build());
+        tens.setProgress(15);
+        CustomSeekBarprfctfigr signed = new CustomSeekBarprfctfigr(context, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.pvMinValue, "-100").addAttribute(R.attr.pvMaxValue, "100").build());
+        signed.setProgress(-100);
+        assertThrows(IllegalArgumentException.class, () -> signed.setProgress(150));
     }
 }

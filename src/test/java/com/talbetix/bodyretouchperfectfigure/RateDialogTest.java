@@ -65,10 +65,16 @@ public class RateDialogTest {
         assertEquals("mailto:" + home.getString(R.string.account_email_id), mail.getDataString());
         assertFalse(dialog.isShowing());
 
+        // A star pressed during the hint stays while the finger is held.
         home.findViewById(R.id.btn_rate).performClick();
         dialog = ShadowDialog.getLatestDialog();
-        AppHost.idle(3000);
-        rate(dialog.findViewById(R.id.ratingBar), 5);
+        stars = dialog.findViewById(R.id.ratingBar);
+        AppHost.idle(400);
+        touch(stars, 2, MotionEvent.ACTION_DOWN);
+        AppHost.idle(500);
+        assertEquals(2f, stars.getRating(), 0f);
+        touch(stars, 2, MotionEvent.ACTION_UP);
+        rate(stars, 5);
         rate = dialog.findViewById(R.id.btn_rate);
         assertEquals("Rate Now", rate.getText().toString());
         rate.performClick();
@@ -112,12 +118,15 @@ public class RateDialogTest {
 
     /** A tap on the n-th star. */
     private static void rate(BaseRatingBar stars, int n) {
+        touch(stars, n, MotionEvent.ACTION_DOWN);
+        touch(stars, n, MotionEvent.ACTION_UP);
+        AppHost.idle(50);
+    }
+
+    private static void touch(BaseRatingBar stars, int n, int action) {
         stars.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
         stars.layout(0, 0, 500, 100);
         long now = SystemClock.uptimeMillis();
-        float x = (n - 0.5f) * 100;
-        stars.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 50, 0));
-        stars.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 50, 0));
-        AppHost.idle(50);
+        stars.dispatchTouchEvent(MotionEvent.obtain(now, now, action, (n - 0.5f) * 100, 50, 0));
     }
 }

@@ -2,6 +2,7 @@ package com.talbetix.bodyretouchperfectfigure;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -37,5 +38,18 @@ public class TaskTest {
         failed.c(t -> failures.add("complete " + t.o()));
         assertFalse(failed.o());
         assertEquals(List.of("no review", "complete false"), failures);
+    }
+
+    @Test
+    public void aListenerThatThrowsStopsNoLaterOne() {
+        List<String> calls = new ArrayList<>();
+        i_2 task = new i_2();
+        task.c(t -> {
+            throw new IllegalStateException("listener fails");
+        });
+        task.c(t -> calls.add("queued"));
+        assertThrows(IllegalStateException.class, () -> task.q("done"));
+        task.c(t -> calls.add("late"));
+        assertEquals(List.of("queued", "late"), calls);
     }
 }

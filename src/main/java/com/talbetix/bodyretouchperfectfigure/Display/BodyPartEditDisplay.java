@@ -72,9 +72,9 @@ public class BodyPartEditDisplay extends AppCompatActivity
         currentIndex = lastIndex;
         editor.setSaving(true);
         String fileName = "main_" + savedIndex + ".png";
-        // The save runs on another thread and reads workingBitmap while it runs, so that bitmap
-        // must not be recycled or swapped until the save is done.
-        new Thread(()-> saveBitmapAs(fileName)).start();
+        // The save ends before finish, so onDestroy recycles workingBitmap and removes the step
+        // files only after it.
+        saveBitmapAs(fileName);
         HomeDisplay.selectedBitmap = null;
         FatSlimDisplay.processedBitmap = null;
         TallShortDisplay.processedBitmap = null;
@@ -86,10 +86,8 @@ public class BodyPartEditDisplay extends AppCompatActivity
     }
 
     private void saveBitmapAs(String name) {
-        try {
-            FileOutputStream fos = openFileOutput(name, 0);
+        try (FileOutputStream fos = openFileOutput(name, 0)) {
             workingBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

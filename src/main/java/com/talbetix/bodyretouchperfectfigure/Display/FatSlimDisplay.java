@@ -321,7 +321,7 @@ public class FatSlimDisplay extends AppCompatActivity implements ViewTreeObserve
         } );
         // The following if statement is to manage the visibility of instruction dialog
         if (isItem1Checked()) {
-            dialog.hide();
+            dialog.dismiss();
         } else {
             dialog.show();
         }

@@ -314,7 +314,7 @@ public class MyWorkDisplay extends AppCompatActivity {
                 this.progressDialog = progressDialog2;
                 progressDialog2.setMessage("Loading...");
                 this.progressDialog.setCancelable(false);
-                this.progressDialog.setCanceledOnTouchOutside(true);
+                this.progressDialog.setCanceledOnTouchOutside(false);
                 this.progressDialog.show();
             }
         }

@@ -139,10 +139,13 @@ public class SplashScreenDisplay extends AppCompatActivity {
         SharedPreferences.Editor edit = getSharedPreferences("noticheck", 0).edit();
         edit.putString("noti", format);
         edit.commit();
-        // Daily notification alarm at 10:00
+        // Daily notification alarm at 10:00, from tomorrow once today's has passed
         instance.set(11, 10);
         instance.set(12, 0);
         instance.set(13, 0);
+        if (instance.getTimeInMillis() < System.currentTimeMillis()) {
+            instance.add(Calendar.DATE, 1);
+        }
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(this, AlarmReceiverperfectfigure.class);
         int i = Build.VERSION.SDK_INT;

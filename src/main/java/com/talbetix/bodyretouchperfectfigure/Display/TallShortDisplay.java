@@ -212,12 +212,12 @@ public class TallShortDisplay extends AppCompatActivity implements ViewTreeObser
         WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
         layoutParams.dimAmount = 0.98f;
         dialog.getWindow().setAttributes(layoutParams);
-        // The dialog is shown first and then hidden if "don't show again" was saved, so it can
+        // The dialog is shown first and then dismissed if "don't show again" was saved, so it can
         // briefly appear.
         dialog.show();
         checkBox.setOnCheckedChangeListener((btn, on) -> onDontShowChanged(btn, on));
         if (isItem1Checked()) {
-            dialog.hide();
+            dialog.dismiss();
         } else {
             dialog.show();
         }

@@ -241,9 +241,9 @@ public class CustomSeekBarprfctfigr extends View {
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                // Does not call updateProgress, so a change made only by the final position is
-                // drawn but not reported.
+                // The final position is reported before tracking stops.
                 updateFromEvent(event);
+                updateProgress();
                 if (listener != null) {
                     listener.onStopTrackingTouch(this);
                 }
@@ -285,7 +285,7 @@ public class CustomSeekBarprfctfigr extends View {
 
     public void setProgress(double value) {
         double val = valueToNormalized(value);
-        if (val > maxValue || val < minValue) {
+        if (value > maxValue || value < minValue) {
             throw new IllegalArgumentException("Value should be in the middle of max and min value");
         }
         // Progress is not updated and the listener is not called, so getProgress still returns the
