@@ -1,5 +1,7 @@
 package app.callbacks;
 
+import com.google.android.gms.tasks.Task;
+
 import java.util.ArrayDeque;
 import java.util.Queue;
 
@@ -23,7 +25,7 @@ final class CallbackQueue {
     }
   }
 
-  public final void drain(i_2 result) {
+  public final void drain(Task result) {
     synchronized (lock) {
       if (pending == null || draining) {
         return;

@@ -1,8 +1,10 @@
 package app.callbacks;
 
+import com.google.android.gms.tasks.Task;
+
 /**
  * Called once with the result for each callback enqueued before a drain.
  */
 interface ResultCallback {
-  void onResult(i_2 result);
+  void onResult(Task result);
 }

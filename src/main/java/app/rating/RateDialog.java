@@ -26,10 +26,10 @@ import com.talbetix.bodyretouchperfectfigure.R;
 import com.willy.ratingbar.BaseRatingBar;
 import com.willy.ratingbar.ScaleRatingBar;
 
-import o5.c_2;
-import o5.d_2;
-
-import app.callbacks.i_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 /**
  * A rating prompt. Fewer than five stars leads to an email chooser, while five stars starts the
@@ -70,11 +70,11 @@ public class RateDialog {
      * Last value from the rating bar. onRateClick branches on it.
      */
     private float rating = 0;
-    private c_2 reviewManager;
+    private ReviewManager reviewManager;
     /**
      * Stays null until requestReviewInfo succeeds. Until then, five stars falls back to onRateNow.
      */
-    private o5.b_2 reviewInfo = null;
+    private ReviewInfo reviewInfo = null;
 
     public RateDialog(Context context, RateListener listener) {
         this.context = context;
@@ -398,11 +398,11 @@ public class RateDialog {
                 // Requires context to be an Activity. Any other Context throws ClassCastException
                 // here.
                 Activity activity = ((Activity) context);
-                i_2 flow = reviewManager.a(activity, reviewInfo);
+                Task<Void> flow = reviewManager.launchReviewFlow(activity, reviewInfo);
                 try {
-                    flow.c(result -> this.onReviewSuccess(result));
-                    flow.g(value -> this.onReviewComplete((Void) value));
-                    flow.e(e -> this.onReviewFailed(e));
+                    flow.addOnCompleteListener(result -> this.onReviewSuccess(result));
+                    flow.addOnSuccessListener(value -> this.onReviewComplete(value));
+                    flow.addOnFailureListener(e -> this.onReviewFailed(e));
                 } catch (Exception e) {
                     SharedPreferences prefs = context.getSharedPreferences("app_rater", 0);
                     SharedPreferences.Editor editor = prefs.edit();
@@ -465,25 +465,25 @@ public class RateDialog {
         if (listener != null) listener.onFlowComplete();
     }
 
-    private void onReviewSuccess(i_2 result) {
+    private void onReviewSuccess(Task<Void> result) {
         if (listener != null) listener.onRateNow();
     }
 
     private void requestReviewInfo() {
         // Uses the context given at construction, not a later one from showIfNeeded.
-        reviewManager = d_2.a(context);
-        i_2 flow = reviewManager.b();
-        flow.c(task -> this.onReviewInfoLoaded(task));
-        flow.e(e -> this.onReviewInfoFailed(e));
+        reviewManager = ReviewManagerFactory.create(context);
+        Task<ReviewInfo> flow = reviewManager.requestReviewFlow();
+        flow.addOnCompleteListener(task -> this.onReviewInfoLoaded(task));
+        flow.addOnFailureListener(e -> this.onReviewInfoFailed(e));
     }
     private void onReviewInfoFailed(Exception e) {
         reviewInfo = null;
     }
 
-    private void onReviewInfoLoaded(i_2 task) {
-        // reviewInfo is set only when o() holds. Otherwise it keeps its previous value.
-        if (task.o()) {
-            reviewInfo = (o5.b_2) task.l();
+    private void onReviewInfoLoaded(Task<ReviewInfo> task) {
+        // reviewInfo is set only when isSuccessful() holds. Otherwise it keeps its previous value.
+        if (task.isSuccessful()) {
+            reviewInfo = task.getResult();
         }
     }
 }

@@ -40,7 +40,7 @@ public class RateDialogTest {
     }
 
     @Test
-    public void starsHintThenLowRatingsMailAndFiveStarsRunTheReview() {
+    public void starsHintThenLowRatingsMailAndFiveStarsOpenTheStore() {
         ShadowChoreographer.setPaused(true); // frames only as the test's clock moves, so the hint can be watched
         home.findViewById(R.id.btn_rate).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
