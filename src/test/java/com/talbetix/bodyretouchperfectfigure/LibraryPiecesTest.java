@@ -22,11 +22,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 import colorutils.ColorAlphaHelper;
 import com.talbetix.bodyretouchperfectfigure.Display.HomeDisplay;
 import com.talbetix.bodyretouchperfectfigure.Utilsperfectfigure.CustomSeekBarprfctfigr;
-import t5.e_2;
-import t5.f_2;
-import t5.k_2;
-import t5.l_2;
-import t5.n_2;
+import t2.EmptySignature;
+import t5.Lazy;
+import t5.LazyKt;
+import t5.Result;
+import t5.ResultKt;
+import t5.TuplesKt;
 
 /** Job 18: the library pieces t5, t2, colorutils and the slider. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +36,7 @@ public class LibraryPiecesTest {
     @Test
     public void t5LazyValuesPairsAndFailures() {
         AtomicInteger calls = new AtomicInteger();
-        e_2 lazy = f_2.a(() -> {
+        Lazy lazy = LazyKt.lazy(() -> {
             if (calls.incrementAndGet() == 1) {
                 throw new IllegalStateException("first try fails");
             }
@@ -46,22 +47,22 @@ public class LibraryPiecesTest {
         assertEquals("value 2", lazy.getValue());
         assertEquals(2, calls.get());
 
-        assertEquals(n_2.a(1, "a"), n_2.a(1, "a"));
-        assertEquals(n_2.a(1, "a").hashCode(), n_2.a(1, "a").hashCode());
-        assertNotEquals(n_2.a(1, "a"), n_2.a(1, "b"));
+        assertEquals(TuplesKt.to(1, "a"), TuplesKt.to(1, "a"));
+        assertEquals(TuplesKt.to(1, "a").hashCode(), TuplesKt.to(1, "a").hashCode());
+        assertNotEquals(TuplesKt.to(1, "a"), TuplesKt.to(1, "b"));
 
-        Object failure = l_2.a(new IllegalArgumentException("bad"));
-        assertTrue(k_2.c(failure));
-        assertThrows(IllegalArgumentException.class, () -> l_2.b(failure));
-        l_2.b(k_2.a("fine"));
+        Object failure = ResultKt.createFailure(new IllegalArgumentException("bad"));
+        assertTrue(Result.isFailure(failure));
+        assertThrows(IllegalArgumentException.class, () -> ResultKt.throwOnFailure(failure));
+        ResultKt.throwOnFailure(Result.success("fine"));
     }
 
     @Test
     public void t2EmptyKeyAddsNothingToADigest() throws Exception {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        t2.a_2.c().updateDiskCacheKey(digest);
+        EmptySignature.obtain().updateDiskCacheKey(digest);
         assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(), digest.digest());
-        assertSame(t2.a_2.c(), t2.a_2.c());
+        assertSame(EmptySignature.obtain(), EmptySignature.obtain());
     }
 
     @Test

@@ -3,19 +3,19 @@ package t5;
 /**
  * The type with only one value: the Unit object.
  */
-public final class q_2 {
+public final class Unit {
 
   /**
    * This is the only instance, because the constructor is private.
    */
-  public static final q_2 a = new q_2();
+  public static final Unit INSTANCE = new Unit();
 
   @Override
   public String toString() {
     return "kotlin.Unit";
   }
 
-  private q_2() {
+  private Unit() {
     // Private constructor.
   }
 }

@@ -5,15 +5,15 @@ import java.security.MessageDigest;
 import com.bumptech.glide.load.Key;
 
 /** An {@linkplain Key empty key} that does nothing with given data. */
-public final class a_2 implements Key {
+public final class EmptySignature implements Key {
 
   /**
    * Holds no state, so a single shared instance serves every caller.
    */
-  private static final a_2 b = new a_2();
+  private static final EmptySignature EMPTY_KEY = new EmptySignature();
 
-  public static a_2 c() {
-    return b;
+  public static EmptySignature obtain() {
+    return EMPTY_KEY;
   }
 
   @Override
@@ -26,7 +26,7 @@ public final class a_2 implements Key {
     return "EmptySignature";
   }
 
-  private a_2() {
+  private EmptySignature() {
     // Private constructor.
   }
 }

@@ -8,10 +8,10 @@ package t5;
  *
  * Note that the returned instance uses itself for synchronization. Do not synchronize on it.
  */
-public abstract class f_2 extends h_2 {
+public abstract class LazyKt extends LazyCommonKt {
 
-  public static e_2 a(kotlin.jvm.functions.Function0 initializer) {
-    // Delegates to g_2, which builds an m_2 that locks on itself.
-    return g_2.a(initializer);
+  public static Lazy lazy(kotlin.jvm.functions.Function0 initializer) {
+    // Delegates to LazyJVMKt, which builds a SynchronizedLazyImpl that locks on itself.
+    return LazyJVMKt.lazy(initializer);
   }
 }

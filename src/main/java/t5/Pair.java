@@ -7,48 +7,48 @@ import java.io.Serializable;
  *
  * Two pairs are equal if both components are equal.
  */
-public final class j_2 implements Serializable {
+public final class Pair implements Serializable {
 
   /**
    * The fields are final, but the components themselves may still be mutable.
    */
-  private final Object e;
-  private final Object f;
+  private final Object first;
+  private final Object second;
 
   /**
    * Serializing a pair fails at runtime if either component is not Serializable.
    */
-  public j_2(final Object first, final Object second) {
-    this.e = first;
-    this.f = second;
+  public Pair(final Object first, final Object second) {
+    this.first = first;
+    this.second = second;
   }
 
   /**
    * Returns first value.
    */
-  public final Object a() {
-    return e;
+  public final Object getFirst() {
+    return first;
   }
 
   /**
    * Returns second value.
    */
-  public final Object b() {
-    return f;
+  public final Object getSecond() {
+    return second;
   }
 
   /**
    * Returns first value.
    */
-  public final Object c() {
-    return e;
+  public final Object component1() {
+    return first;
   }
 
   /**
    * Returns second value.
    */
-  public final Object d() {
-    return f;
+  public final Object component2() {
+    return second;
   }
 
   @Override
@@ -56,14 +56,14 @@ public final class j_2 implements Serializable {
     if (this == other) {
       return true;
     }
-    if (!(other instanceof j_2)) {
+    if (!(other instanceof Pair)) {
       return false;
     }
-    final j_2 pair = (j_2) other;
-    if (!kotlin.jvm.internal.Intrinsics.areEqual(e, pair.e)) {
+    final Pair pair = (Pair) other;
+    if (!kotlin.jvm.internal.Intrinsics.areEqual(first, pair.first)) {
       return false;
     }
-    if (!kotlin.jvm.internal.Intrinsics.areEqual(f, pair.f)) {
+    if (!kotlin.jvm.internal.Intrinsics.areEqual(second, pair.second)) {
       return false;
     }
     return true;
@@ -73,12 +73,12 @@ public final class j_2 implements Serializable {
   public int hashCode() {
     // Consistent with equals, and a null component hashes to 0. For example, hashes 1 and 2 give
     // 1*31+2 = 33.
-    return (e == null ? 0 : e.hashCode()) * 31
-        + (f != null ? f.hashCode() : 0);
+    return (first == null ? 0 : first.hashCode()) * 31
+        + (second != null ? second.hashCode() : 0);
   }
 
   @Override
   public String toString() {
-    return "(" + e + ", " + f + ")";
+    return "(" + first + ", " + second + ")";
   }
 }

@@ -3,20 +3,20 @@ package t5;
 /**
  * Helpers for creating failure values and rethrowing their exceptions.
  */
-public abstract class l_2 {
+public abstract class ResultKt {
 
-  public static final Object a(final Throwable exception) {
+  public static final Object createFailure(final Throwable exception) {
     kotlin.jvm.internal.Intrinsics.checkNotNullParameter(exception, "exception");
-    return new k_2.b_2(exception);
+    return new Result.Failure(exception);
   }
 
   /**
    * Throws the exception if the value is a failure.
    */
-  public static final void b(final Object value) {
-    if (value instanceof k_2.b_2) {
+  public static final void throwOnFailure(final Object value) {
+    if (value instanceof Result.Failure) {
       // sneakyThrow never returns. The throw is there only to satisfy the compiler.
-      throw sneakyThrow(((k_2.b_2) value).e);
+      throw sneakyThrow(((Result.Failure) value).exception);
     }
   }
 
