@@ -404,7 +404,7 @@ public class RateDialog {
                     flow.addOnSuccessListener(value -> this.onReviewComplete(value));
                     flow.addOnFailureListener(e -> this.onReviewFailed(e));
                 } catch (Exception e) {
-                    SharedPreferences prefs = context.getSharedPreferences("app_rater", 0);
+                    SharedPreferences prefs = context.getSharedPreferences("app_rater", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
 
                     // Increment rate counter

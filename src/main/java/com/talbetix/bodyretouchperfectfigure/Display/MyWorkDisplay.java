@@ -70,7 +70,7 @@ public class MyWorkDisplay extends AppCompatActivity {
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
-        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (int) (((float) outMetrics.widthPixels) / outMetrics.density));
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (int) (outMetrics.widthPixels / outMetrics.density));
     }
 
     /**
@@ -91,8 +91,8 @@ public class MyWorkDisplay extends AppCompatActivity {
 
         /**
          * selectedPositions holds boxed Integers, so remove goes through indexOf to remove the
-         * value rather than treating i as an index; the delete button shows (0) only while
-         * something is selected, else hides (8).
+         * value rather than treating i as an index; the delete button shows only while
+         * something is selected.
          */
         private void toggleSelection(int i, View view) {
             if (selectedPositions.contains(i)) {
@@ -100,12 +100,11 @@ public class MyWorkDisplay extends AppCompatActivity {
             } else {
                 selectedPositions.add(i);
             }
-            ImageView imageView = deleteAllButton;
-            int i2 = 0;
+            int visibility = View.VISIBLE;
             if (selectedPositions.isEmpty()) {
-                i2 = 8;
+                visibility = View.GONE;
             }
-            imageView.setVisibility(i2);
+            deleteAllButton.setVisibility(visibility);
             notifyDataSetChanged();
         }
 
@@ -123,18 +122,17 @@ public class MyWorkDisplay extends AppCompatActivity {
         /**
          * 160 dpi is the baseline density, so 12dp at 480dpi gives 36px.
          */
-        public float dpToPx(float f) {
-            return f * (((float) getResources().getDisplayMetrics().densityDpi) / 160.0f);
+        public float dpToPx(float dp) {
+            return dp * (getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
         }
 
-        ImageAdapter(Context context2, ArrayList arrayList) {
-            this.context = context2;
-            this.inflater = (LayoutInflater) context2.getSystemService("layout_inflater");
+        ImageAdapter(Context context, ArrayList arrayList) {
+            this.context = context;
+            this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             this.items.addAll(arrayList);
             // Two columns: each cell is half the screen width, e.g. 540 on a 1080px screen.
-            int i = context2.getResources().getDisplayMetrics().widthPixels / 2;
-            this.itemWidth = i;
-            this.cellWidth = i;
+            this.itemWidth = context.getResources().getDisplayMetrics().widthPixels / 2;
+            this.cellWidth = this.itemWidth;
         }
 
         public int getCount() {
@@ -146,34 +144,31 @@ public class MyWorkDisplay extends AppCompatActivity {
         }
 
         public long getItemId(int i) {
-            return (long) i;
+            return i;
         }
 
         public View getView(int i, View view, ViewGroup viewGroup) {
             ViewHolder viewHolder;
-            View view2;
             if (view == null) {
-                view2 = this.inflater.inflate(R.layout.image_view_mywork, (ViewGroup) null);
+                view = this.inflater.inflate(R.layout.image_view_mywork, null);
                 viewHolder = new ViewHolder();
-                viewHolder.imageView = (ImageView) view2.findViewById(R.id.mainbg);
-                viewHolder.selectionView = (ImageView) view2.findViewById(R.id.selectionimg);
-                // Square thumbnail height: half the width minus 12dp of spacing; the *720/720
-                // leaves the value unchanged.
-                int width = (int) (MyWorkDisplay.this.getResources().getDisplayMetrics().widthPixels / 2 - dpToPx(12.0f)) * 720 / 720;
+                viewHolder.imageView = view.findViewById(R.id.mainbg);
+                viewHolder.selectionView = view.findViewById(R.id.selectionimg);
+                // Square thumbnail height: half the width minus 12dp of spacing.
+                int width = (int) (MyWorkDisplay.this.getResources().getDisplayMetrics().widthPixels / 2 - dpToPx(12.0f));
                 viewHolder.imageView.getLayoutParams().height = width;
-                view2.setTag(viewHolder);
+                view.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) view.getTag();
-                view2 = view;
             }
             // Views are recycled, so the image and check state must be reset on every bind, not
             // only when inflated.
             Glide.with(MyWorkDisplay.this.getBaseContext()).load((String) this.items.get(i)).into(viewHolder.imageView);
             if (selectedPositions.isEmpty()) {
-                deleteAllButton.setVisibility(8);
+                deleteAllButton.setVisibility(View.GONE);
                 viewHolder.selectionView.setImageResource(R.mipmap.uncheck);
             } else {
-                deleteAllButton.setVisibility(0);
+                deleteAllButton.setVisibility(View.VISIBLE);
                 if (selectedPositions.contains(i)) {
                     viewHolder.selectionView.setImageResource(R.mipmap.check);
                 } else {
@@ -190,7 +185,7 @@ public class MyWorkDisplay extends AppCompatActivity {
             // Listeners are rebound each time so a recycled view acts on its current position.
             viewHolder.selectionView.setOnClickListener(view1 -> toggleSelection(i, view1));
             viewHolder.imageView.setOnClickListener(view1 -> openPreview(i, view1));
-            return view2;
+            return view;
         }
     }
     private InterstitialAd interstitialAd;
@@ -200,8 +195,8 @@ public class MyWorkDisplay extends AppCompatActivity {
     /**
      * Lets the anonymous load callback store or clear the loaded ad.
      */
-    static void setInterstitialAd(MyWorkDisplay myWorkDisplay, InterstitialAd interstitialAd2) {
-        myWorkDisplay.interstitialAd = interstitialAd2;
+    static void setInterstitialAd(MyWorkDisplay myWorkDisplay, InterstitialAd ad) {
+        myWorkDisplay.interstitialAd = ad;
     }
 
     private void loadBannerAd() {
@@ -212,15 +207,15 @@ public class MyWorkDisplay extends AppCompatActivity {
     }
 
     void loadInterstitialAd() {
-        AdRequest build = new AdRequest.Builder().build();
-        InterstitialAd.load(this, getString(R.string.pbe_interstitial_id), build, new InterstitialAdLoadCallback() {
-            public void c(InterstitialAd interstitialAd2) {
-                MyWorkDisplay.setInterstitialAd(MyWorkDisplay.this, interstitialAd2);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        InterstitialAd.load(this, getString(R.string.pbe_interstitial_id), adRequest, new InterstitialAdLoadCallback() {
+            public void keepAd(InterstitialAd ad) {
+                MyWorkDisplay.setInterstitialAd(MyWorkDisplay.this, ad);
             }
 
             @Override
-            public void onAdLoaded(InterstitialAd o) {
-                c((InterstitialAd) o);
+            public void onAdLoaded(InterstitialAd ad) {
+                keepAd(ad);
             }
 
             // A failed load leaves no ad, so showInterstitialAd then does nothing.
@@ -235,10 +230,9 @@ public class MyWorkDisplay extends AppCompatActivity {
      * is not shown twice.
      */
     void showInterstitialAd() {
-        InterstitialAd interstitialAd2 = this.interstitialAd;
-        if (interstitialAd2 != null) {
-            interstitialAd2.show(MyWorkDisplay.this);
-            this.interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+        if (interstitialAd != null) {
+            interstitialAd.show(MyWorkDisplay.this);
+            interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 public void onAdDismissedFullScreenContent() {
                     MyWorkDisplay.setInterstitialAd(MyWorkDisplay.this, null);
                 }
@@ -264,14 +258,14 @@ public class MyWorkDisplay extends AppCompatActivity {
          */
         protected Boolean scanImages(Void... voidArr) {
             File[] externalMediaDirs = getExternalMediaDirs();
-            File file = new File(externalMediaDirs[0] + "/" + getResources().getString(R.string.app_name));
+            File folder = new File(externalMediaDirs[0] + "/" + getResources().getString(R.string.app_name));
             imagePaths = new ArrayList();
-            if (file.exists()) {
+            if (folder.exists()) {
                 // Only the file name suffix is checked, so any name ending in "png" is listed.
-                for (String str : file.list()) {
-                    File file2 = new File(file.getPath() + "/" + str);
-                    if (file2.getName().endsWith("png")) {
-                        imagePaths.add(file2.getPath());
+                for (String name : folder.list()) {
+                    File image = new File(folder.getPath() + "/" + name);
+                    if (image.getName().endsWith("png")) {
+                        imagePaths.add(image.getPath());
                     }
                 }
                 Collections.sort(imagePaths, Collections.reverseOrder());
@@ -280,21 +274,20 @@ public class MyWorkDisplay extends AppCompatActivity {
         }
 
         protected void showResults(Boolean bool) {
-            ProgressDialog progressDialog2 = this.progressDialog;
-            if (progressDialog2 != null && progressDialog2.isShowing()) {
+            if (progressDialog != null && progressDialog.isShowing()) {
                 this.progressDialog.dismiss();
             }
             // With no images, the empty-state text shows and select-all is hidden; no adapter is
             // set.
             if (!imagePaths.isEmpty()) {
-                infoText.setVisibility(8);
-                selectAllButton.setVisibility(0);
+                infoText.setVisibility(View.GONE);
+                selectAllButton.setVisibility(View.VISIBLE);
                 adapter = new ImageAdapter(MyWorkDisplay.this, imagePaths);
                 imageGrid.setAdapter(adapter);
                 return;
             }
-            infoText.setVisibility(0);
-            selectAllButton.setVisibility(8);
+            infoText.setVisibility(View.VISIBLE);
+            selectAllButton.setVisibility(View.GONE);
         }
 
         protected Boolean doInBackground(Void... voidArr) {
@@ -310,9 +303,8 @@ public class MyWorkDisplay extends AppCompatActivity {
             // list.
             selectedPositions = new ArrayList();
             if (!isFinishing()) {
-                ProgressDialog progressDialog2 = new ProgressDialog(MyWorkDisplay.this, R.style.DimAlertDialog);
-                this.progressDialog = progressDialog2;
-                progressDialog2.setMessage("Loading...");
+                this.progressDialog = new ProgressDialog(MyWorkDisplay.this, R.style.DimAlertDialog);
+                this.progressDialog.setMessage("Loading...");
                 this.progressDialog.setCancelable(false);
                 this.progressDialog.setCanceledOnTouchOutside(false);
                 this.progressDialog.show();
@@ -327,13 +319,13 @@ public class MyWorkDisplay extends AppCompatActivity {
         if (selectedPositions.size() == imagePaths.size()) {
             selectedPositions = new ArrayList();
             selectAllButton.setImageResource(R.drawable.ic_selection);
-            deleteAllButton.setVisibility(8);
+            deleteAllButton.setVisibility(View.GONE);
         } else {
             selectedPositions = new ArrayList<Integer>();
             for (int i = 0; i < imagePaths.size(); i++) {
                 selectedPositions.add(i);
             }
-            deleteAllButton.setVisibility(0);
+            deleteAllButton.setVisibility(View.VISIBLE);
             selectAllButton.setImageResource(R.drawable.ic_select_all);
         }
         adapter.notifyDataSetChanged();
@@ -344,8 +336,8 @@ public class MyWorkDisplay extends AppCompatActivity {
      * the folder.
      */
     private void deleteSelectedImages(DialogInterface dialogInterface, int i) {
-        for (int i2 = 0; i2 < selectedPositions.size(); i2++) {
-            new File((String) imagePaths.get((int) selectedPositions.get(i2))).delete();
+        for (int n = 0; n < selectedPositions.size(); n++) {
+            new File((String) imagePaths.get((int) selectedPositions.get(n))).delete();
         }
         Toast.makeText(MyWorkDisplay.this, "Deleted", Toast.LENGTH_SHORT).show();
         finish();
@@ -374,7 +366,7 @@ public class MyWorkDisplay extends AppCompatActivity {
         if (AdGate.shouldShowAds(MyWorkDisplay.this)) {
             findViewById(R.id.adlayout).setVisibility(View.VISIBLE);
             loadInterstitialAd();
-            adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
+            adContainer = findViewById(R.id.ad_view_container);
             bannerAd = new AdView(this);
             bannerAd.setAdUnitId(getString(R.string.pbe_banner_id));
             adContainer.addView(bannerAd);
@@ -401,7 +393,7 @@ public class MyWorkDisplay extends AppCompatActivity {
                 }
                 selectedPositions = new ArrayList();
                 selectAllButton.setImageResource(R.drawable.ic_selection);
-                deleteAllButton.setVisibility(8);
+                deleteAllButton.setVisibility(View.GONE);
                 adapter.notifyDataSetChanged();
             }
         });

@@ -24,10 +24,9 @@ public class PrivacyPolicyDisplay extends AppCompatActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.display_privacy_policy);
-        this.backButton = (ImageView) findViewById(R.id.backbtn);
-        WebView webView2 = (WebView) findViewById(R.id.webViewprivacy);
-        this.webView = webView2;
-        webView2.getSettings().setJavaScriptEnabled(true);
+        this.backButton = findViewById(R.id.backbtn);
+        this.webView = findViewById(R.id.webViewprivacy);
+        this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.loadUrl("file:///android_asset/JIT_privacypolicy.html");
         this.backButton.setOnClickListener(this::goBack);
     }

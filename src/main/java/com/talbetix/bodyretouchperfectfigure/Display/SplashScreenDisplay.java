@@ -39,10 +39,10 @@ public class SplashScreenDisplay extends AppCompatActivity {
     private int getScreenHeightDiff() {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int i = displayMetrics.heightPixels;
+        int usableHeight = displayMetrics.heightPixels;
         getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
-        int i2 = displayMetrics.heightPixels;
-        return i2 > i ? i2 - i : 0;
+        int realHeight = displayMetrics.heightPixels;
+        return realHeight > usableHeight ? realHeight - usableHeight : 0;
     }
 
     /**
@@ -65,8 +65,8 @@ public class SplashScreenDisplay extends AppCompatActivity {
 
     private InterstitialAd interstitialAd;
 
-    public float dpToPx(float f) {
-        return f * (((float) getResources().getDisplayMetrics().densityDpi) / 160.0f);
+    public float dpToPx(float dp) {
+        return dp * (getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
     }
 
     public void scheduleHomeNavigation() {
@@ -74,8 +74,8 @@ public class SplashScreenDisplay extends AppCompatActivity {
         new Handler().postDelayed(this::goHomeAfterAd, 2000);
     }
 
-    static void setInterstitialAd(SplashScreenDisplay splashScreenDisplay, InterstitialAd interstitialAd2) {
-        splashScreenDisplay.interstitialAd = interstitialAd2;
+    static void setInterstitialAd(SplashScreenDisplay splashScreenDisplay, InterstitialAd ad) {
+        splashScreenDisplay.interstitialAd = ad;
     }
 
     /**
@@ -83,30 +83,29 @@ public class SplashScreenDisplay extends AppCompatActivity {
      * failed load.
      */
     void loadInterstitialAd() {
-        AdRequest build = new AdRequest.Builder().build();
-        InterstitialAd.load(SplashScreenDisplay.this, getString(R.string.pbe_interstitial_id), build, new InterstitialAdLoadCallback() {
-            public void c(InterstitialAd interstitialAd2) {
-                setInterstitialAd(SplashScreenDisplay.this, interstitialAd2);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        InterstitialAd.load(SplashScreenDisplay.this, getString(R.string.pbe_interstitial_id), adRequest, new InterstitialAdLoadCallback() {
+            public void keepAd(InterstitialAd ad) {
+                setInterstitialAd(SplashScreenDisplay.this, ad);
                 scheduleHomeNavigation();
             }
 
             @Override
-            public void onAdLoaded(InterstitialAd o) {
-                c((InterstitialAd) o);
+            public void onAdLoaded(InterstitialAd ad) {
+                keepAd(ad);
             }
 
             public void onAdFailedToLoad(LoadAdError loadAdError) {
-                setInterstitialAd(SplashScreenDisplay.this, (InterstitialAd) null);
+                setInterstitialAd(SplashScreenDisplay.this, null);
                 scheduleHomeNavigation();
             }
         });
     }
 
     void showInterstitialAd() {
-        InterstitialAd interstitialAd2 = this.interstitialAd;
-        if (interstitialAd2 != null) {
-            interstitialAd2.show(SplashScreenDisplay.this);
-            this.interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+        if (interstitialAd != null) {
+            interstitialAd.show(SplashScreenDisplay.this);
+            interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 public void onAdDismissedFullScreenContent() {
                     setInterstitialAd(SplashScreenDisplay.this, null);
                 }
@@ -123,35 +122,34 @@ public class SplashScreenDisplay extends AppCompatActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.display_splash_screen);
-        splashImage = (ImageView) findViewById(R.id.splashobject);
+        splashImage = findViewById(R.id.splashobject);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // Full physical screen height, bars included.
-        int screenHeightDiff = displayMetrics.heightPixels + getScreenHeightDiff();
+        int screenHeight = displayMetrics.heightPixels + getScreenHeightDiff();
         // Smaller splash image on screens exactly 1920px or at most 1280px tall
-        if (screenHeightDiff <= 1920 && (screenHeightDiff >= 1920 || screenHeightDiff <= 1280)) {
+        if (screenHeight <= 1920 && (screenHeight >= 1920 || screenHeight <= 1280)) {
             splashImage.getLayoutParams().height = (int) dpToPx(400.0f);
         }
         Calendar instance = Calendar.getInstance();
         String format = new SimpleDateFormat("dd-MM-yyyy").format(instance.getTime());
         // Records today's date as dd-MM-yyyy under "noti" in the "noticheck" preferences on every
         // launch.
-        SharedPreferences.Editor edit = getSharedPreferences("noticheck", 0).edit();
+        SharedPreferences.Editor edit = getSharedPreferences("noticheck", MODE_PRIVATE).edit();
         edit.putString("noti", format);
         edit.commit();
         // Daily notification alarm at 10:00, from tomorrow once today's has passed
-        instance.set(11, 10);
-        instance.set(12, 0);
-        instance.set(13, 0);
+        instance.set(Calendar.HOUR_OF_DAY, 10);
+        instance.set(Calendar.MINUTE, 0);
+        instance.set(Calendar.SECOND, 0);
         if (instance.getTimeInMillis() < System.currentTimeMillis()) {
             instance.add(Calendar.DATE, 1);
         }
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(this, AlarmReceiverperfectfigure.class);
-        int i = Build.VERSION.SDK_INT;
-        // Repeats every 86,400,000 ms, one day; API 31+ requires an explicit mutability flag on
+        // Repeats every day; API 31+ requires an explicit mutability flag on
         // the PendingIntent.
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, instance.getTimeInMillis(), 86400000, PendingIntent.getBroadcast(this, 0, intent, i >= 31 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT));
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, instance.getTimeInMillis(), AlarmManager.INTERVAL_DAY, PendingIntent.getBroadcast(this, 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT));
 
         if (AdGate.shouldShowAds(SplashScreenDisplay.this)) {
             loadInterstitialAd();

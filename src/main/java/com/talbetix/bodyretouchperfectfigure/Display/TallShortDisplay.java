@@ -70,7 +70,7 @@ public class TallShortDisplay extends AppCompatActivity implements ViewTreeObser
     }
 
     private boolean isItem1Checked() {
-        return getSharedPreferences("CheckItem1", 0)
+        return getSharedPreferences("CheckItem1", MODE_PRIVATE)
                 .getBoolean("item1", false);
     }
 
@@ -305,7 +305,7 @@ public class TallShortDisplay extends AppCompatActivity implements ViewTreeObser
     }
 
     private void saveItem1Checked(boolean checked) {
-        SharedPreferences sp = getSharedPreferences("CheckItem1", 0);
+        SharedPreferences sp = getSharedPreferences("CheckItem1", MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean("item1", checked);
         editor.apply();

@@ -31,7 +31,7 @@ public class AlarmReceiverperfectfigure extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         long currentTimeMillis = System.currentTimeMillis();
-        SharedPreferences sPreference = context.getSharedPreferences("noticheck", 0);
+        SharedPreferences sPreference = context.getSharedPreferences("noticheck", Context.MODE_PRIVATE);
         String notificationState = sPreference.getString("noti", null);
         // Only when "noti" is unset is the notification posted; a stored value suppresses one
         // alarm and is then cleared, so the next alarm posts again.
