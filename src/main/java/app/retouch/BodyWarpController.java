@@ -29,17 +29,17 @@ public class BodyWarpController implements BodyPartEditDisplay.DisplayListener, 
     private static final int LINE_RIGHT_HALF = 3003;
     private static final float CORNER_DIVIDER = 2.5f;
 
-    private int getImageView;
-    private int getWarpSeekBar;
+    private int minHeight;
+    private int minWidth;
     private BodyPartEditDisplay display;
-    private Bitmap getGridRows;
-    private LinearLayout getRegionBitmap;
-    private Bitmap getMatrixValues;
+    private Bitmap regionBitmap;
+    private LinearLayout seekbarLayout;
+    private Bitmap originalBitmap;
     private volatile int historyIndex;
     private int imageHeight;
     private int imageWidth;
     private float[] falloffWeights;
-    private CustomSeekBarprfctfigr setWarping;
+    private CustomSeekBarprfctfigr warpSeekBar;
     private int gridColumns;
     private int gridRows;
     private int cropX;
@@ -56,12 +56,12 @@ public class BodyWarpController implements BodyPartEditDisplay.DisplayListener, 
     private ImageView centerHandle;
     private ImageView bottomHandle;
     private ImageView leftHandle;
-    private ImageView cropX1;
+    private ImageView rightHandle;
     private ImageView cropHandle;
     private float[] matrixValues;
     private FrameLayout doneButton;
     private ConstraintLayout bottomUtils;
-    private ConstraintLayout getCropX;
+    private ConstraintLayout pageLayout;
     private Canvas canvas;
     private Bitmap workingBitmap;
     private float startFrameX;
@@ -87,12 +87,12 @@ public class BodyWarpController implements BodyPartEditDisplay.DisplayListener, 
                     // that vertex by 50 * 4 / 50 = 4 px.
                     meshVertices[i] = meshVertices[i] + ((float) delta) * falloffWeights[i] / 50.0f;
                 }
-                // The mesh is always drawn from getGridRows, the region as it was before the warp
+                // The mesh is always drawn from regionBitmap, the region as it was before the warp
                 // began. Redrawing it at cropX/cropTop with the accumulated vertices replaces the
                 // previous step rather than stacking warps.
-                Bitmap stepBitmap = Bitmap.createBitmap(getGridRows.getWidth(),
-                        getGridRows.getHeight(), Bitmap.Config.ARGB_8888);
-                new Canvas(stepBitmap).drawBitmapMesh(getGridRows, gridColumns, gridRows, meshVertices, 0, null, 0, null);
+                Bitmap stepBitmap = Bitmap.createBitmap(regionBitmap.getWidth(),
+                        regionBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+                new Canvas(stepBitmap).drawBitmapMesh(regionBitmap, gridColumns, gridRows, meshVertices, 0, null, 0, null);
                 canvas.drawBitmap(stepBitmap, (float) cropX, (float) cropTop, null);
                 // The temporary bitmap is recycled on every progress change, so no per-step
                 // allocation is kept.
@@ -144,7 +144,7 @@ public class BodyWarpController implements BodyPartEditDisplay.DisplayListener, 
                 // Regions under 50 px in either dimension never set warping. Progress changes then
                 // do nothing, and stopping the drag resets the bar to 0.
                 if (cropWidth >= 50 && cropHeight >= 50) {
-                    getGridRows = Bitmap.createBitmap(workingBitmap, cropX, cropTop, cropWidth, cropHeight);
+                    regionBitmap = Bitmap.createBitmap(workingBitmap, cropX, cropTop, cropWidth, cropHeight);
                     // Columns are fixed at minCellSize. Rows are one per 10 px, capped at
                     // maxCellSize. Since the height is at least 50, there are at least 5 rows.
                     // With 10 columns and 30 rows, meshSize = 11 * 2 * 31 = 682 floats.
@@ -181,7 +181,7 @@ public class BodyWarpController implements BodyPartEditDisplay.DisplayListener, 
             // A drag that never started a warp snaps back to 0 so the bar does not show an amount
             // that was never applied.
             if (!warping) {
-                setWarping.setProgress(0.0);
+                warpSeekBar.setProgress(0.0);
                 BodyPartEditDisplay.bodyPartPercentText.setText("0%");
             }
             warpFrame.setVisibility(View.VISIBLE);
@@ -212,7 +212,7 @@ public class BodyWarpController implements BodyPartEditDisplay.DisplayListener, 
     public BodyWarpController(Bitmap originalBitmap, BodyPartEditDisplay display, ResizedImageprfctfigr imageView) {
         this.history = new ArrayList();
         this.matrixValues = new float[9];
-        this.getMatrixValues = originalBitmap;
+        this.originalBitmap = originalBitmap;
         this.display = display;
         this.imageView = imageView;
         bindViews();
@@ -224,19 +224,19 @@ public class BodyWarpController implements BodyPartEditDisplay.DisplayListener, 
     }
 
     private void bindViews() {
-        this.bottomUtils = (ConstraintLayout) this.display.findViewById(R.id.mBottomUtils);
-        this.doneButton = (FrameLayout) this.display.findViewById(R.id.mDoneButton);
-        this.getCropX = (ConstraintLayout) this.display.findViewById(R.id.page);
-        this.getRegionBitmap = (LinearLayout) this.display.findViewById(R.id.seekbarWithTwoIcon);
-        this.setWarping = (CustomSeekBarprfctfigr) this.display.findViewById(R.id.SWTI_seekbar);
+        this.bottomUtils = this.display.findViewById(R.id.mBottomUtils);
+        this.doneButton = this.display.findViewById(R.id.mDoneButton);
+        this.pageLayout = this.display.findViewById(R.id.page);
+        this.seekbarLayout = this.display.findViewById(R.id.seekbarWithTwoIcon);
+        this.warpSeekBar = this.display.findViewById(R.id.SWTI_seekbar);
         ((ImageView) this.display.findViewById(R.id.SWTI_1)).setImageResource(R.mipmap.hipsl);
         ((ImageView) this.display.findViewById(R.id.SWTI_2)).setImageResource(R.mipmap.hipsr);
         this.display.isLoading = false;
         buildOverlay();
 
-        // Edits go to this mutable copy. getMatrixValues stays unchanged for the before view and
+        // Edits go to this mutable copy. originalBitmap stays unchanged for the before view and
         // for restoreOriginal.
-        this.workingBitmap = this.getMatrixValues.copy(Bitmap.Config.ARGB_8888, true);
+        this.workingBitmap = this.originalBitmap.copy(Bitmap.Config.ARGB_8888, true);
         this.canvas = new Canvas(this.workingBitmap);
 
         this.display.undoButton.setOnClickListener(this);
@@ -247,7 +247,7 @@ public class BodyWarpController implements BodyPartEditDisplay.DisplayListener, 
                 switch (event.getAction()) {
                     case 0:
                     case 2:
-                        imageView.setImageBitmap(getMatrixValues);
+                        imageView.setImageBitmap(originalBitmap);
                         return true;
                     case 3:
                         break;
@@ -256,10 +256,10 @@ public class BodyWarpController implements BodyPartEditDisplay.DisplayListener, 
                 return true;
             }
         });
-        this.setWarping.setProgress(0.0);
+        this.warpSeekBar.setProgress(0.0);
         BodyPartEditDisplay.bodyPartPercentText.setText("0%");
-        this.setWarping.setOnSeekBarChangeListener(this.seekListener);
-        this.getRegionBitmap.setVisibility(View.VISIBLE);
+        this.warpSeekBar.setOnSeekBarChangeListener(this.seekListener);
+        this.seekbarLayout.setVisibility(View.VISIBLE);
         this.imageView.setImageBitmap(this.workingBitmap);
         this.imageView.setOnScaleAndMoveInterface(this);
         this.display.backButton.setOnClickListener(new View.OnClickListener() {
@@ -284,9 +284,9 @@ public class BodyWarpController implements BodyPartEditDisplay.DisplayListener, 
         this.leftHandle.setId(R.id.chain);
         this.leftHandle.setImageResource(R.drawable.arrow_lefthips);
 
-        this.cropX1 = new ImageView(this.display);
-        this.cropX1.setId(R.id.checkBox);
-        this.cropX1.setImageResource(R.drawable.arrow_righthips);
+        this.rightHandle = new ImageView(this.display);
+        this.rightHandle.setId(R.id.checkBox);
+        this.rightHandle.setImageResource(R.drawable.arrow_righthips);
 
         this.cropHandle = new ImageView(this.display);
         this.cropHandle.setId(R.id.centerCrop);
@@ -309,41 +309,41 @@ public class BodyWarpController implements BodyPartEditDisplay.DisplayListener, 
         int intrinsicHeight = this.centerHandle.getDrawable().getIntrinsicHeight();
         // The frame's minimum height and width are four times the arrow sizes. onTouch enforces
         // the same limits when resizing.
-        this.getImageView = intrinsicHeight * 4;
-        this.getWarpSeekBar = this.leftHandle.getDrawable().getIntrinsicWidth() * 4;
+        this.minHeight = intrinsicHeight * 4;
+        this.minWidth = this.leftHandle.getDrawable().getIntrinsicWidth() * 4;
 
         // The centre drag handle is sized at the minimum frame size divided by CORNER_DIVIDER.
-        ConstraintLayout.LayoutParams cornerCropParams = new ConstraintLayout.LayoutParams(Math.round(((float) this.getImageView) / CORNER_DIVIDER), Math.round(((float) this.getWarpSeekBar) / CORNER_DIVIDER));
+        ConstraintLayout.LayoutParams cornerCropParams = new ConstraintLayout.LayoutParams(Math.round(((float) this.minHeight) / CORNER_DIVIDER), Math.round(((float) this.minWidth) / CORNER_DIVIDER));
         cornerCropParams.leftToLeft = 0;
         cornerCropParams.rightToRight = 0;
         cornerCropParams.topToTop = 0;
         cornerCropParams.bottomToBottom = 0;
         this.cropHandle.setLayoutParams(cornerCropParams);
 
-        ConstraintLayout.LayoutParams topEdgeParams = new ConstraintLayout.LayoutParams(-2, -2);
+        ConstraintLayout.LayoutParams topEdgeParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
         topEdgeParams.leftToLeft = 0;
         topEdgeParams.rightToRight = 0;
         topEdgeParams.topToTop = 0;
         this.centerHandle.setLayoutParams(topEdgeParams);
 
-        ConstraintLayout.LayoutParams bottomEdgeParams = new ConstraintLayout.LayoutParams(-2, -2);
+        ConstraintLayout.LayoutParams bottomEdgeParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
         bottomEdgeParams.leftToLeft = 0;
         bottomEdgeParams.rightToRight = 0;
         bottomEdgeParams.bottomToBottom = 0;
         this.bottomHandle.setLayoutParams(bottomEdgeParams);
 
-        ConstraintLayout.LayoutParams leftEdgeParams = new ConstraintLayout.LayoutParams(-2, -2);
+        ConstraintLayout.LayoutParams leftEdgeParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
         leftEdgeParams.topToTop = 0;
         leftEdgeParams.bottomToBottom = 0;
         this.leftHandle.setLayoutParams(leftEdgeParams);
 
-        ConstraintLayout.LayoutParams rightEdgeParams = new ConstraintLayout.LayoutParams(-2, -2);
+        ConstraintLayout.LayoutParams rightEdgeParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
         rightEdgeParams.rightToRight = 0;
         rightEdgeParams.topToTop = 0;
         rightEdgeParams.bottomToBottom = 0;
-        this.cropX1.setLayoutParams(rightEdgeParams);
+        this.rightHandle.setLayoutParams(rightEdgeParams);
 
-        ConstraintLayout.LayoutParams mainLineParams = new ConstraintLayout.LayoutParams(-2, 0);
+        ConstraintLayout.LayoutParams mainLineParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.MATCH_CONSTRAINT);
         mainLineParams.leftToLeft = 0;
         mainLineParams.rightToRight = 0;
         mainLineParams.topToTop = 0;
@@ -353,18 +353,18 @@ public class BodyWarpController implements BodyPartEditDisplay.DisplayListener, 
         mainLineParams.topMargin = haloHalfHeight;
         mainLine.setLayoutParams(mainLineParams);
 
-        ConstraintLayout.LayoutParams centerLineParams = new ConstraintLayout.LayoutParams(-2, 0);
+        ConstraintLayout.LayoutParams centerLineParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.MATCH_CONSTRAINT);
         centerLineParams.topToTop = mainLine.getId();
         centerLineParams.bottomToBottom = mainLine.getId();
         leftHalfLine.setLayoutParams(centerLineParams);
 
-        ConstraintLayout.LayoutParams leftLineParams = new ConstraintLayout.LayoutParams(-2, 0);
+        ConstraintLayout.LayoutParams leftLineParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.MATCH_CONSTRAINT);
         leftLineParams.topToTop = mainLine.getId();
         leftLineParams.bottomToBottom = mainLine.getId();
         leftLineParams.rightToRight = 0;
         rightHalfLine.setLayoutParams(leftLineParams);
 
-        ConstraintLayout.LayoutParams rightLineParams = new ConstraintLayout.LayoutParams(0, -2);
+        ConstraintLayout.LayoutParams rightLineParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_CONSTRAINT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
         rightLineParams.topToTop = 0;
         rightLineParams.bottomToBottom = 0;
         rightLineParams.leftToLeft = 0;
@@ -376,15 +376,15 @@ public class BodyWarpController implements BodyPartEditDisplay.DisplayListener, 
         this.warpFrame.addView(mainLine);
         this.warpFrame.addView(centerLine);
         this.warpFrame.addView(this.centerHandle);
-        this.warpFrame.addView(this.cropX1);
+        this.warpFrame.addView(this.rightHandle);
         this.warpFrame.addView(this.bottomHandle);
         this.warpFrame.addView(this.leftHandle);
         this.warpFrame.addView(this.cropHandle);
 
-        ConstraintLayout.LayoutParams warpFrameParams = new ConstraintLayout.LayoutParams(this.getWarpSeekBar, this.getImageView);
+        ConstraintLayout.LayoutParams warpFrameParams = new ConstraintLayout.LayoutParams(this.minWidth, this.minHeight);
         this.warpFrame.setLayoutParams(warpFrameParams);
         // Index 1 places the frame directly after the first child of the page layout.
-        this.getCropX.addView(this.warpFrame, 1);
+        this.pageLayout.addView(this.warpFrame, 1);
 
         this.imageWidth = this.imageView.getWidth();
         this.imageHeight = this.imageView.getHeight();
@@ -396,7 +396,7 @@ public class BodyWarpController implements BodyPartEditDisplay.DisplayListener, 
         this.centerHandle.setOnTouchListener(this);
         this.bottomHandle.setOnTouchListener(this);
         this.leftHandle.setOnTouchListener(this);
-        this.cropX1.setOnTouchListener(this);
+        this.rightHandle.setOnTouchListener(this);
         this.cropHandle.setOnTouchListener(this);
     }
 
@@ -407,7 +407,7 @@ public class BodyWarpController implements BodyPartEditDisplay.DisplayListener, 
     private void commitWarpStep() {
         if (this.warping) {
             this.warping = false;
-            if (this.setWarping.getProgress() != 0) {
+            if (this.warpSeekBar.getProgress() != 0) {
                 int i;
                 // Entries and files past the current index are redo steps. Making a new step
                 // discards them, deleting from the end of the list so the indices stay aligned
@@ -421,13 +421,13 @@ public class BodyWarpController implements BodyPartEditDisplay.DisplayListener, 
                 i = this.historyIndex;
                 this.lastHistoryIndex = i;
                 this.pendingIndex = i;
-                // The unwarped region is copied before getGridRows is recycled. The background
+                // The unwarped region is copied before regionBitmap is recycled. The background
                 // thread writes the copy, not the recycled bitmap.
-                final Bitmap copy = this.getGridRows.copy(Bitmap.Config.ARGB_8888, true);
-                this.getGridRows.recycle();
+                final Bitmap copy = this.regionBitmap.copy(Bitmap.Config.ARGB_8888, true);
+                this.regionBitmap.recycle();
                 // The mesh is cloned so later progress changes cannot alter the saved step.
                 this.history.add(new WarpSnapshot((float[]) this.meshVertices.clone(), (float) this.cropX, (float) this.cropTop, this.gridColumns, this.gridRows));
-                this.setWarping.setProgress(0.0);
+                this.warpSeekBar.setProgress(0.0);
                 BodyPartEditDisplay.bodyPartPercentText.setText("0%");
                 final String fileName = "tool_" + this.historyIndex + ".png";
                 final Handler handler = new Handler();
@@ -464,7 +464,7 @@ public class BodyWarpController implements BodyPartEditDisplay.DisplayListener, 
      */
     private void beginWarp() {
         this.bottomUtils.setVisibility(View.GONE);
-        this.setWarping.setEnabled(false);
+        this.warpSeekBar.setEnabled(false);
         commitWarpStep();
     }
 
@@ -554,7 +554,7 @@ public class BodyWarpController implements BodyPartEditDisplay.DisplayListener, 
         } else if (event.getAction() != MotionEvent.ACTION_MOVE) {
             if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 this.bottomUtils.setVisibility(View.VISIBLE);
-                this.setWarping.setEnabled(true);
+                this.warpSeekBar.setEnabled(true);
             }
             return true;
         } else {
@@ -564,7 +564,7 @@ public class BodyWarpController implements BodyPartEditDisplay.DisplayListener, 
                     int newHeight = (int) ((this.startFrameHeight + event.getRawY()) - this.touchDownY);
                     // The bottom handle changes only the height. It is bounded below by the
                     // minimum height and above by the space left under the frame's start position.
-                    if (newHeight < this.getImageView || ((float) newHeight) > ((float) this.imageHeight) - this.startFrameY) {
+                    if (newHeight < this.minHeight || ((float) newHeight) > ((float) this.imageHeight) - this.startFrameY) {
                         return true;
                     }
                     this.warpFrame.getLayoutParams().height = newHeight;
@@ -574,7 +574,7 @@ public class BodyWarpController implements BodyPartEditDisplay.DisplayListener, 
                     newWidth = (int) (this.startFrameWidth - offsetX);
                     // The left handle moves the left edge and keeps the right edge fixed. Width
                     // and translation change together, and the frame cannot pass x = 0.
-                    if (newWidth < this.getWarpSeekBar || ((float) newWidth) > this.startFrameWidth + this.startFrameX) {
+                    if (newWidth < this.minWidth || ((float) newWidth) > this.startFrameWidth + this.startFrameX) {
                         return true;
                     }
                     this.warpFrame.getLayoutParams().width = newWidth;
@@ -599,7 +599,7 @@ public class BodyWarpController implements BodyPartEditDisplay.DisplayListener, 
                     newWidth = (int) ((this.startFrameWidth + event.getRawX()) - this.touchDownX);
                     // The right handle grows the width only up to the image's right edge from the
                     // frame's start x.
-                    if (newWidth < this.getWarpSeekBar || ((float) newWidth) > ((float) this.imageWidth) - this.startFrameX) {
+                    if (newWidth < this.minWidth || ((float) newWidth) > ((float) this.imageWidth) - this.startFrameX) {
                         return true;
                     }
                     this.warpFrame.getLayoutParams().width = newWidth;
@@ -609,7 +609,7 @@ public class BodyWarpController implements BodyPartEditDisplay.DisplayListener, 
                     newHeight = (int) (this.startFrameHeight - dy);
                     // The top handle moves the top edge. The frame cannot rise above y = 0 or
                     // shrink below the minimum height.
-                    if (newHeight < this.getImageView || ((float) newHeight) > this.startFrameHeight + this.startFrameY) {
+                    if (newHeight < this.minHeight || ((float) newHeight) > this.startFrameHeight + this.startFrameY) {
                         return true;
                     }
                     this.warpFrame.getLayoutParams().height = newHeight;
@@ -670,28 +670,28 @@ public class BodyWarpController implements BodyPartEditDisplay.DisplayListener, 
         }
         // Setting -1 tells background saves still running to delete their file once written.
         this.historyIndex = -1;
-        if (!(this.getGridRows == null || this.getGridRows.isRecycled())) {
-            this.getGridRows.recycle();
+        if (!(this.regionBitmap == null || this.regionBitmap.isRecycled())) {
+            this.regionBitmap.recycle();
         }
         this.workingBitmap.recycle();
         this.warpFrame.removeAllViews();
-        this.getCropX.removeView(this.warpFrame);
+        this.pageLayout.removeView(this.warpFrame);
         this.history.clear();
         this.centerHandle.setOnTouchListener(null);
         this.bottomHandle.setOnTouchListener(null);
         this.leftHandle.setOnTouchListener(null);
-        this.cropX1.setOnTouchListener(null);
+        this.rightHandle.setOnTouchListener(null);
         this.cropHandle.setOnTouchListener(null);
-        this.getRegionBitmap.setVisibility(View.GONE);
+        this.seekbarLayout.setVisibility(View.GONE);
         // The display gets back its own listeners once this tool stops handling undo, redo, back
         // and before.
         this.display.undoButton.setOnClickListener(this.display);
         this.display.redoButton.setOnClickListener(this.display);
-        this.setWarping.setOnSeekBarChangeListener(null);
+        this.warpSeekBar.setOnSeekBarChangeListener(null);
         this.imageView.setOnScaleAndMoveInterface(null);
         this.doneButton.setOnClickListener(null);
         this.display.backButton.setOnClickListener(this.display);
         this.display.beforeContainer.setOnTouchListener(this.display);
-        this.imageView.setImageBitmap(this.getMatrixValues);
+        this.imageView.setImageBitmap(this.originalBitmap);
     }
 }

@@ -185,59 +185,59 @@ public class BodyWarpEditor implements BodyPartEditDisplay.DisplayListener, View
 
         // The frame's minimum size comes from the arrow icons: four icon heights tall and three
         // icon widths wide, so the handles never overlap.
-        int iconSize1 = topHandle.getDrawable().getIntrinsicHeight();
-        minHeight = iconSize1 * 4;
-        int iconSize2 = leftHandle.getDrawable().getIntrinsicWidth();
-        minWidth = iconSize2 * 3;
+        int iconHeight = topHandle.getDrawable().getIntrinsicHeight();
+        minHeight = iconHeight * 4;
+        int iconWidth = leftHandle.getDrawable().getIntrinsicWidth();
+        minWidth = iconWidth * 3;
 
-        ConstraintLayout.LayoutParams resizeParams = new ConstraintLayout.LayoutParams(-2, -2);
+        ConstraintLayout.LayoutParams resizeParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
         resizeParams.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
         resizeParams.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
         resizeParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
         resizeParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
         resizeHandle.setLayoutParams(resizeParams);
 
-        ConstraintLayout.LayoutParams topParams = new ConstraintLayout.LayoutParams(-2, -2);
+        ConstraintLayout.LayoutParams topParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
         topParams.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
         topParams.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
         topParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
         topHandle.setLayoutParams(topParams);
 
-        ConstraintLayout.LayoutParams bottomParams = new ConstraintLayout.LayoutParams(-2, -2);
+        ConstraintLayout.LayoutParams bottomParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
         bottomParams.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
         bottomParams.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
         bottomParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
         bottomHandle.setLayoutParams(bottomParams);
 
-        ConstraintLayout.LayoutParams leftParams = new ConstraintLayout.LayoutParams(-2, -2);
+        ConstraintLayout.LayoutParams leftParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
         leftParams.leftToRight = leftLine.getId();
         leftParams.rightToRight = leftLine.getId();
         leftParams.topToTop = centerLine.getId();
         leftParams.bottomToBottom = centerLine.getId();
         leftHandle.setLayoutParams(leftParams);
 
-        ConstraintLayout.LayoutParams rightParams = new ConstraintLayout.LayoutParams(-2, -2);
+        ConstraintLayout.LayoutParams rightParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
         rightParams.leftToLeft = rightLine.getId();
         rightParams.rightToLeft = rightLine.getId();
         rightParams.topToTop = centerLine.getId();
         rightParams.bottomToBottom = centerLine.getId();
         rightHandle.setLayoutParams(rightParams);
 
-        ConstraintLayout.LayoutParams centerParams = new ConstraintLayout.LayoutParams(-2, 0);
+        ConstraintLayout.LayoutParams centerParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.MATCH_CONSTRAINT);
         centerParams.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
         centerParams.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
         centerParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
         centerParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
-        centerParams.topMargin = iconSize1 / 2;
-        centerParams.bottomMargin = iconSize1 / 2;
+        centerParams.topMargin = iconHeight / 2;
+        centerParams.bottomMargin = iconHeight / 2;
         centerLine.setLayoutParams(centerParams);
 
-        ConstraintLayout.LayoutParams leftLineParams = new ConstraintLayout.LayoutParams(-2, 0);
+        ConstraintLayout.LayoutParams leftLineParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.MATCH_CONSTRAINT);
         leftLineParams.topToTop = centerLine.getId();
         leftLineParams.bottomToBottom = centerLine.getId();
         leftLine.setLayoutParams(leftLineParams);
 
-        ConstraintLayout.LayoutParams rightLineParams = new ConstraintLayout.LayoutParams(-2, 0);
+        ConstraintLayout.LayoutParams rightLineParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.MATCH_CONSTRAINT);
         rightLineParams.topToTop = centerLine.getId();
         rightLineParams.bottomToBottom = centerLine.getId();
         rightLineParams.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
@@ -656,7 +656,6 @@ public class BodyWarpEditor implements BodyPartEditDisplay.DisplayListener, View
             }
             return true;
         }
-        View v1;
         switch (v.getId()) {
             case R.id.circle_center: {
                 int height = (int) (startHeight - (event.getRawY() - touchRawY));
@@ -665,8 +664,7 @@ public class BodyWarpEditor implements BodyPartEditDisplay.DisplayListener, View
                 if (height >= minHeight && height <= (startHeight + startTranslationY)) {
                     cropFrame.getLayoutParams().height = height;
                     cropFrame.setTranslationY(startTranslationY + (event.getRawY() - touchRawY));
-                    v1 = cropFrame;
-                    v1.requestLayout();
+                    cropFrame.requestLayout();
                 }
             }
             break;
@@ -675,8 +673,7 @@ public class BodyWarpEditor implements BodyPartEditDisplay.DisplayListener, View
                 int height = (int) (startHeight + event.getRawY() - touchRawY);
                 if (height >= minHeight && height <= (imageHeight - startTranslationY)) {
                     cropFrame.getLayoutParams().height = height;
-                    v1 = cropFrame;
-                    v1.requestLayout();
+                    cropFrame.requestLayout();
                 }
             }
             break;
@@ -688,8 +685,7 @@ public class BodyWarpEditor implements BodyPartEditDisplay.DisplayListener, View
                 if (width >= minWidth && width <= (startWidth + startX)) {
                     cropFrame.getLayoutParams().width = width;
                     cropFrame.setTranslationX(startX + (event.getRawX() - touchRawX));
-                    v1 = cropFrame;
-                    v1.requestLayout();
+                    cropFrame.requestLayout();
                 }
             }
             break;
@@ -698,8 +694,7 @@ public class BodyWarpEditor implements BodyPartEditDisplay.DisplayListener, View
                 int width = (int) (startWidth + event.getRawX() - touchRawX);
                 if (width >= minWidth && width <= (imageWidth - startX)) {
                     cropFrame.getLayoutParams().width = width;
-                    v1 = cropFrame;
-                    v1.requestLayout();
+                    cropFrame.requestLayout();
                 }
             }
             break;

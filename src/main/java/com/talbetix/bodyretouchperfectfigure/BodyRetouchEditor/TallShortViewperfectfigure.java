@@ -223,8 +223,8 @@ public class TallShortViewperfectfigure extends View {
     }
 
     @Override
-    protected void onMeasure(int paramInt1, int paramInt2) {
-        super.onMeasure(paramInt1, paramInt2);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         this.viewWidth = this.getMeasuredWidth();
         this.viewHeight = this.getMeasuredHeight();
         // Keeps the size the parent measured; the stored size is what setBitmap and onDraw use to

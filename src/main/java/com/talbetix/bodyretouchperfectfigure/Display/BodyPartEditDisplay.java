@@ -446,59 +446,58 @@ public class BodyPartEditDisplay extends AppCompatActivity
         int left = 0;
         int bottom = h;
         int right = w;
-        // The pixels are read row by row, so index = width × row + column. Below, the names y and
-        // x stand for column and row.
+        // The pixels are read row by row, so index = width × row + column.
         int[] pixels = new int[(bmp.getWidth() * bmp.getHeight())];
         bmp.getPixels(pixels, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
-        int y = 0;
+        int column = 0;
         label0:
-        while (y < bmp.getWidth()) {
-            for (int x = 0; x < bmp.getHeight(); x++) {
-                if (pixels[(bmp.getWidth() * x) + y] != 0) {
-                    left = y;
+        while (column < bmp.getWidth()) {
+            for (int row = 0; row < bmp.getHeight(); row++) {
+                if (pixels[(bmp.getWidth() * row) + column] != 0) {
+                    left = column;
                     break label0;
                 }
             }
-            y++;
+            column++;
         }
-        int x2 = 0;
+        int row2 = 0;
         label1:
-        while (x2 < bmp.getHeight()) {
-            for (int y2 = left; y2 < bmp.getWidth(); y2++) {
-                if (pixels[(bmp.getWidth() * x2) + y2] != 0) {
-                    top = x2;
+        while (row2 < bmp.getHeight()) {
+            for (int column2 = left; column2 < bmp.getWidth(); column2++) {
+                if (pixels[(bmp.getWidth() * row2) + column2] != 0) {
+                    top = row2;
                     break label1;
                 }
             }
-            x2++;
+            row2++;
         }
-        int y3 = bmp.getWidth() - 1;
+        int column3 = bmp.getWidth() - 1;
         label2:
-        while (y3 >= left) {
-            for (int x3 = bmp.getHeight() - 1; x3 >= top; x3--) {
-                if (pixels[(bmp.getWidth() * x3) + y3] != 0) {
-                    right = y3 + 1;
+        while (column3 >= left) {
+            for (int row3 = bmp.getHeight() - 1; row3 >= top; row3--) {
+                if (pixels[(bmp.getWidth() * row3) + column3] != 0) {
+                    right = column3 + 1;
                     break label2;
                 }
             }
-            y3--;
+            column3--;
         }
-        int x4 = bmp.getHeight() - 1;
-        while (x4 >= top) {
-            for (int y4 = bmp.getWidth() - 1; y4 >= left; y4--) {
-                if (pixels[(bmp.getWidth() * x4) + y4] != 0) {
-                    bottom = x4 + 1;
+        int row4 = bmp.getHeight() - 1;
+        while (row4 >= top) {
+            for (int column4 = bmp.getWidth() - 1; column4 >= left; column4--) {
+                if (pixels[(bmp.getWidth() * row4) + column4] != 0) {
+                    bottom = row4 + 1;
                     // Right and bottom are exclusive ends. For a bitmap that is fully transparent,
                     // the loops find nothing and the whole image is returned.
                     return Bitmap.createBitmap(bmp, left, top, right - left, bottom - top);
                 }
             }
-            x4--;
+            row4--;
         }
         return Bitmap.createBitmap(bmp, left, top, right - left, bottom - top);
     }
 
     public interface DisplayListener {
-        void setSaving(boolean z);
+        void setSaving(boolean saving);
     }
 }

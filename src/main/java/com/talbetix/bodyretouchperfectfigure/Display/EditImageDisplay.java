@@ -434,7 +434,7 @@ public class EditImageDisplay extends AppCompatActivity {
         if(AdGate.shouldShowAds(this)) {
             loadInterstitialAd();
         }
-        finalImageView = (ImageView) findViewById(R.id.final_image);
+        finalImageView = findViewById(R.id.final_image);
         backImageView = findViewById(R.id.imageViewBack);
         // Intercepts back, including the toolbar back icon through onBackClicked, and asks for
         // confirmation because leaving discards unsaved edits.

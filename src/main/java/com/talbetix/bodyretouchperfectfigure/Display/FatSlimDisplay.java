@@ -243,8 +243,8 @@ public class FatSlimDisplay extends AppCompatActivity implements ViewTreeObserve
             findViewById(R.id.adlayout).setVisibility(View.GONE);
         }
 
-        scaleRangeBar = (SeekBar) findViewById(R.id.scale_verticle_range_bar);
-        editorView = (FatSlimViewperfectfigure) findViewById(R.id.custom_view);
+        scaleRangeBar = findViewById(R.id.scale_verticle_range_bar);
+        editorView = findViewById(R.id.custom_view);
         editorView.getViewTreeObserver().addOnGlobalLayoutListener(this);
 
         File fullPath = new File(getFilesDir() + "/", "testimage.png");
@@ -298,7 +298,7 @@ public class FatSlimDisplay extends AppCompatActivity implements ViewTreeObserve
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         dialog.setContentView(R.layout.instruction_dialog);
 
-        ImageView dismissDialog = (ImageView) dialog.findViewById(R.id.okbtndia);
+        ImageView dismissDialog = dialog.findViewById(R.id.okbtndia);
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int screenHeight = metrics.heightPixels + getNavigationBarHeight();
@@ -307,8 +307,8 @@ public class FatSlimDisplay extends AppCompatActivity implements ViewTreeObserve
             dismissDialog.getLayoutParams().height = (int) dpToPx(55);
         }
 
-        CheckBox checkBox = (CheckBox) dialog.findViewById(R.id.checkBox);
-        instructionGif = (GifImageView) dialog.findViewById(R.id.gifview);
+        CheckBox checkBox = dialog.findViewById(R.id.checkBox);
+        instructionGif = dialog.findViewById(R.id.gifview);
         instructionGif.setBackgroundResource(R.drawable.giffatslim);
         dismissDialog.setOnClickListener(v -> dismissDialog(dialog, v));
         WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
