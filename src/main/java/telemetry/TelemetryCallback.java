@@ -12,18 +12,16 @@ import apiinternal.RemoteCall;
  * once the service call returns.
  */
 public final class TelemetryCallback implements RemoteCall {
-    public final TelemetryData client;
+    public final TelemetryData data;
 
-    public TelemetryCallback(TelemetryData client) {
-        this.client = client;
+    public TelemetryCallback(TelemetryData data) {
+        this.data = data;
     }
 
     @Override
-    public final void accept(Object obj, Object obj2) {
-        TelemetryData data = this.client;
-        BaseServiceClient serviceClient = (TelemetryService) obj;
-        TaskCompletionSource taskSource = (TaskCompletionSource) obj2;
-        int noFlags = TelemetryClient.NO_FLAGS;
+    public final void accept(Object service, Object task) {
+        BaseServiceClient serviceClient = (TelemetryService) service;
+        TaskCompletionSource taskSource = (TaskCompletionSource) task;
         ((TelemetryServiceStub) serviceClient.getService()).logTelemetry(data);
         taskSource.setResult(null);
     }

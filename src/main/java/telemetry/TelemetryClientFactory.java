@@ -15,10 +15,10 @@ import apiinternal.OnConnectionFailedListener;
  */
 final class TelemetryClientFactory extends api.Api.AbstractClientBuilder {
     @Override
-    public final api.Api.Client buildClient(Context context, Looper looper, ClientSettings clientSettings, Object obj, ConnectionCallbacks connectionCallbacks, OnConnectionFailedListener failedListener) {
+    public final api.Api.Client buildClient(Context context, Looper looper, ClientSettings clientSettings, Object options, ConnectionCallbacks connectionCallbacks, OnConnectionFailedListener failedListener) {
         // The cast fails with ClassCastException if the API was registered with another options
         // type.
-        TelemetryOptions telemetryOptions = (TelemetryOptions) obj;
+        TelemetryOptions telemetryOptions = (TelemetryOptions) options;
         return new TelemetryService(context, looper, clientSettings, telemetryOptions, connectionCallbacks, failedListener);
     }
 }
