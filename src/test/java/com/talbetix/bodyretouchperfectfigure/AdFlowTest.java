@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 16: the app-open ad on coming back to the foreground, with its two skip flags.
+ * The app-open ad on coming back to the foreground, with its two skip flags.
  * Alone in its class, as the process lifecycle counts the activities of every test in the JVM.
  */
 @RunWith(RobolectricTestRunner.class)

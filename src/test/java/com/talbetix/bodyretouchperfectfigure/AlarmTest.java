@@ -21,7 +21,7 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.TimeZone;
 
-/** Job 14: the daily reminder that the splash schedules. */
+/** The daily reminder that the splash schedules. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import v1.AdGate;
 
-/** Job 1: the start from the launcher to the home screen, with and without ads; the ad gate. */
+/** The start from the launcher to the home screen, with and without ads; the ad gate. */
 @RunWith(RobolectricTestRunner.class)
 public class AppFlowTest {
 

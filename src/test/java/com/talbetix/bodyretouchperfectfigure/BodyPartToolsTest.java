@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Jobs 6 to 10: the four body-part tools through their screen, and the screen's own history. */
+/** The four body-part tools through their screen, and the screen's own history. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BodyPartToolsTest {

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Jobs 2, 3, 11, 12 and 13: home, the edit screen's save, My Work, the preview, the privacy page. */
+/** Home, the edit screen's save, My Work, the preview, the privacy page. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeFlowTest {

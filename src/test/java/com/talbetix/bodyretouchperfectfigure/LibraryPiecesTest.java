@@ -29,7 +29,7 @@ import t5.Result;
 import t5.ResultKt;
 import t5.TuplesKt;
 
-/** Job 18: the library pieces t5, t2, colorutils and the slider. */
+/** The library pieces t5, t2, colorutils and the slider. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPiecesTest {
 

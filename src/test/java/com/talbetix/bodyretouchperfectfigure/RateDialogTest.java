@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.rating.RateDialog;
 import app.rating.RateDialogFactory;
 
-/** Job 15: the rate dialog from Home, and the rules for when it shows. */
+/** The rate dialog from Home, and the rules for when it shows. */
 @RunWith(RobolectricTestRunner.class)
 public class RateDialogTest {
     private HomeDisplay home;

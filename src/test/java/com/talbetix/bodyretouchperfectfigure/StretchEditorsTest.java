@@ -28,7 +28,7 @@ import java.io.FileOutputStream;
 
 import editortools.BitmapCache;
 
-/** Jobs 4 and 5: the Tall/Short and Fat/Slim editors, from the edit screen's picture to its result. */
+/** The Tall/Short and Fat/Slim editors, from the edit screen's picture to its result. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StretchEditorsTest {

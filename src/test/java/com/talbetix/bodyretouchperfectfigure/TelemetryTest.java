@@ -19,7 +19,7 @@ import gmsinternal.TelemetryData;
 import gmsinternal.TelemetryOptions;
 import telemetry.TelemetryClient;
 
-/** Job 17: a telemetry record reaches the telemetry service, read back through its Parcel. */
+/** A telemetry record reaches the telemetry service, read back through its Parcel. */
 @RunWith(RobolectricTestRunner.class)
 public class TelemetryTest {
 
