@@ -19,8 +19,6 @@ import androidx.core.app.NotificationCompat;
 import com.talbetix.bodyretouchperfectfigure.Display.HomeDisplay;
 import com.talbetix.bodyretouchperfectfigure.R;
 
-import compat.ChannelHelper;
-
 public class AlarmReceiverperfectfigure extends BroadcastReceiver {
     /**
      * Instance field, and a receiver instance serves one broadcast, so the increment below does
@@ -42,7 +40,7 @@ public class AlarmReceiverperfectfigure extends BroadcastReceiver {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String channelId = "default";
                 int importance = NotificationManager.IMPORTANCE_HIGH;
-                NotificationChannel mChannel = ChannelHelper.create(channelId, "Channel name", importance);
+                NotificationChannel mChannel = new NotificationChannel(channelId, "Channel name", importance);
                 mChannel.setDescription("Channel description");
                 notManager.createNotificationChannel(mChannel);
             }
