@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.talbetix.bodyretouchperfectfigure.R;
-import com.talbetix.bodyretouchperfectfigure.StyleableAttrIds;
 
 /**
  * Horizontal seek bar that draws a rounded track, fills it from the position of value 0 to the
@@ -57,13 +56,13 @@ public class CustomSeekBarprfctfigr extends View {
         super(context, attrs, defStyle);
 
         TypedArray a = context
-                .obtainStyledAttributes(attrs, StyleableAttrIds.prfctfigr_PickerView, defStyle, 0);
+                .obtainStyledAttributes(attrs, R.styleable.prfctfigr_PickerView, defStyle, 0);
 
-        Drawable thumb = a.getDrawable(7);
+        Drawable thumb = a.getDrawable(R.styleable.prfctfigr_PickerView_pvThumbDrawable);
         if (thumb == null) {
             thumb = getResources().getDrawable(R.mipmap.seekthumb);
         }
-        int thumbSize = (int) a.getDimension(6, thumb.getIntrinsicHeight());
+        int thumbSize = (int) a.getDimension(R.styleable.prfctfigr_PickerView_pvThumbSize, thumb.getIntrinsicHeight());
         // Keeps the drawable's aspect ratio. For example, a 20x40 intrinsic thumb with size 60
         // gives width 60 / (40 / 20) = 30.
         int thumbWidth = (int) (thumbSize / ((float) thumb.getIntrinsicHeight() / thumb.getIntrinsicWidth()));
@@ -72,17 +71,17 @@ public class CustomSeekBarprfctfigr extends View {
         thumb.setBounds(0, 0, thumbWidth, thumbSize);
         thumb.draw(c);
 
-        minValue = a.getFloat(4, 0);
-        maxValue = a.getFloat(3, 100);
+        minValue = a.getFloat(R.styleable.prfctfigr_PickerView_pvMinValue, 0);
+        maxValue = a.getFloat(R.styleable.prfctfigr_PickerView_pvMaxValue, 100);
         // The initial value is stored normalized to 0..1 between min and max, and progress is its
         // rounded value in user units.
-        normalizedValue = valueToNormalized(a.getFloat(5, (float) minValue));
+        normalizedValue = valueToNormalized(a.getFloat(R.styleable.prfctfigr_PickerView_pvValue, (float) minValue));
         progress = Math.round(normalizedToValue(normalizedValue));
 
-        backgroundColor = a.getColor(0, Color.GRAY);
-        progressColor = a.getColor(1, defaultColor);
+        backgroundColor = a.getColor(R.styleable.prfctfigr_PickerView_pvBackgroundColor, Color.GRAY);
+        progressColor = a.getColor(R.styleable.prfctfigr_PickerView_pvProgressColor, defaultColor);
         // Reads the same attribute as progressColor, with 0 as the fallback.
-        final int progressDefaultColor = a.getColor(1, 0);
+        final int progressDefaultColor = a.getColor(R.styleable.prfctfigr_PickerView_pvProgressColor, 0);
 
         // Every attribute read must come before recycle, because the TypedArray cannot be used
         // after it.
