@@ -228,11 +228,9 @@ public class BodyPartEditDisplay extends AppCompatActivity
     }
 
     private void saveOriginal() {
-        try {
-            // A copy of the unedited image is kept in app storage until onDestroy removes it.
-            FileOutputStream fos = openFileOutput("original.png", 0);
+        // A copy of the unedited image is kept in app storage until onDestroy removes it.
+        try (FileOutputStream fos = openFileOutput("original.png", MODE_PRIVATE)) {
             originalBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.close();
         } catch (Exception localException) {
         }
     }
