@@ -1,5 +1,6 @@
 package app.retouch;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Handler;
@@ -434,7 +435,7 @@ public class BodyWarpController implements BodyPartEditDisplay.DisplayListener, 
                 // Save the unwarped region in the background so the step can be undone
                 new Thread(new Runnable() {
                     public void run() {
-                        try (FileOutputStream fileOutputStream = display.openFileOutput(fileName, 0)) {
+                        try (FileOutputStream fileOutputStream = display.openFileOutput(fileName, Context.MODE_PRIVATE)) {
                             copy.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                             fileOutputStream.close();
                             // historyIndex is -1 only after restoreOriginal. A save that finishes

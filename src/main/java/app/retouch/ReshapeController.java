@@ -1,5 +1,6 @@
 package app.retouch;
 
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -380,7 +381,7 @@ public class ReshapeController implements BodyPartEditDisplay.DisplayListener, V
 
                     @Override
                     public void run() {
-                        try (FileOutputStream stream = display.openFileOutput(fileName, 0)) {
+                        try (FileOutputStream stream = display.openFileOutput(fileName, Context.MODE_PRIVATE)) {
                             snapshot.compress(Bitmap.CompressFormat.PNG, 100, stream);
                             stream.close();
                             // If reset ran while the file was being written, stepIndex is -1, so

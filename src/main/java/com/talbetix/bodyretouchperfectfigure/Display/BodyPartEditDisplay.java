@@ -86,7 +86,7 @@ public class BodyPartEditDisplay extends AppCompatActivity
     }
 
     private void saveBitmapAs(String name) {
-        try (FileOutputStream fos = openFileOutput(name, 0)) {
+        try (FileOutputStream fos = openFileOutput(name, MODE_PRIVATE)) {
             workingBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
         } catch (Exception e) {
             e.printStackTrace();
@@ -117,7 +117,7 @@ public class BodyPartEditDisplay extends AppCompatActivity
 
     public float dpToPx(float dp) {
         // Example: 55 dp at 480 dpi gives 55 × 3 = 165 px.
-        return (dp * (((float) getResources().getDisplayMetrics().densityDpi) / 160.0f));
+        return dp * (getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
     }
     public ImageView backButton;
     public ImageView undoButton;

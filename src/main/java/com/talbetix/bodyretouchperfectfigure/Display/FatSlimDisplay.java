@@ -222,7 +222,7 @@ public class FatSlimDisplay extends AppCompatActivity implements ViewTreeObserve
     }
     public float dpToPx (float dp) {
         // Example: at 480 dpi, 55 dp becomes 55 * 3 = 165 px.
-        return dp * (getResources().getDisplayMetrics().densityDpi / 160f);
+        return dp * (getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -313,7 +313,7 @@ public class TallShortDisplay extends AppCompatActivity implements ViewTreeObser
 
     public float dpToPx(float dp) {
         Resources res = getResources();
-        return (res.getDisplayMetrics().densityDpi / 160f) * dp;
+        return (res.getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT) * dp;
     }
 
     // Crops the bitmap to the bounds of its non-transparent pixels
